@@ -107,8 +107,6 @@ public class AboutDialogFragment extends DialogFragment
                 str.append("\n");
 
                 str.append(Html.fromHtml("<!-- <small><b>Disclaimer</b>: -->This app is not affiliated with, endorsed, sponsored, or specifically approved by Supercell and Supercell is not responsible for it. For more information see <a href='http://supercell.com/en/fan-content-policy/'>Supercell&#39;s Fan Content Policy</a>.</small>"));
-
-                str.append(Html.fromHtml("<!-- <small><b>Disclaimer</b>: -->This app is not affiliated with, endorsed, sponsored, or specifically approved by Supercell and Supercell is not responsible for it. For more information see <a href='http://supercell.com/en/fan-content-policy/'>Supercell&#39;s Fan Content Policy</a>.</small>"));
             }
 
             disclaimer.setText(stripLinkUnderlines(str));

@@ -170,26 +170,26 @@ public class CardImageView extends SimpleDraweeView {
                 } else {
                     grayNetworkRequest = noRequest;
                     if (PelroFenApp.isOnline()) {
-                        grayNetworkRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://cardart.example/cards/" + name + ".png")).setPostprocessor(CardImageView.grayscaleProcessor).o();
+                        grayNetworkRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://cardart.example/cards/" + name + ".png")).setPostprocessor(CardImageView.grayscaleProcessor).build();
                     }
                 }
 
                 // Both requests carry the grayscale postprocessor so whichever image ends up shown
                 // is gray.
-                ImageRequest grayAssetRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///cards/" + name + ".png")).setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH).setPostprocessor(CardImageView.grayscaleProcessor).o();
-                this.setController((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.e) com.facebook.drawee.a.a.c.a().c(grayAssetRequest).a(true)).b(grayNetworkRequest).b(this.getController()).i());
+                ImageRequest grayAssetRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///cards/" + name + ".png")).setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH).setPostprocessor(CardImageView.grayscaleProcessor).build();
+                this.setController((com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(grayAssetRequest).setAutoPlayAnimations(true)).setLowResImageRequest(grayNetworkRequest).setOldController(this.getController()).build());
             } else {
                 if (name.contains("chest")) {
                     fullColorNetworkRequest = null;
                 } else {
                     fullColorNetworkRequest = null;
                     if (PelroFenApp.isOnline()) {
-                        fullColorNetworkRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://cardart.example/cards/" + name + ".png")).o();
+                        fullColorNetworkRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://cardart.example/cards/" + name + ".png")).build();
                     }
                 }
 
-                ImageRequest fullColorAssetRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///cards/" + name + ".png")).setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH).o();
-                this.setController((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.e) com.facebook.drawee.a.a.c.a().c(fullColorAssetRequest).a(true)).b(fullColorNetworkRequest).b(this.getController()).i());
+                ImageRequest fullColorAssetRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///cards/" + name + ".png")).setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH).build();
+                this.setController((com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(fullColorAssetRequest).setAutoPlayAnimations(true)).setLowResImageRequest(fullColorNetworkRequest).setOldController(this.getController()).build());
             }
 
         }

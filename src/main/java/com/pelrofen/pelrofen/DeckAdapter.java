@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class DeckAdapter extends RecyclerView.a {
+public class DeckAdapter extends RecyclerView.Adapter {
 
     protected LoadingState loadingState = new LoadingState();
 
@@ -66,12 +66,12 @@ public class DeckAdapter extends RecyclerView.a {
 
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((BaseViewHolder) holder, position);
     }
 
@@ -80,7 +80,7 @@ public class DeckAdapter extends RecyclerView.a {
      * Every other layout, empty_line included, gets a DeckViewHolder, which returns early on a
      * null item.
      */
-    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder newViewHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         switch (viewType) {
             case R.layout.list_header:
@@ -110,12 +110,12 @@ public class DeckAdapter extends RecyclerView.a {
     }
 
     /**
-     * The layout id doubles as the view type, so createViewHolder can inflate it directly. The
+     * The layout id doubles as the view type, so newViewHolder can inflate it directly. The
      * deck layout follows "ui.compact" (default 1) and "ui.text-only" (default 0). A null item
      * falls to empty_line.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         if (position == 0)
         {
             return (mode == -1 || mode == 15 || mode == 16 || mode == 1000)?R.layout.player_info:R.layout.list_header;
@@ -152,7 +152,7 @@ public class DeckAdapter extends RecyclerView.a {
      * For example, 3 items make 4 rows.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         int count = (items != null)?items.size():0;
         // add one for the header item.
         count += 1;
@@ -175,7 +175,7 @@ public class DeckAdapter extends RecyclerView.a {
         {
             items = null;
             loadingState.loading = true;
-            c();
+            notifyDataSetChanged();
             lastMode = mode;
         }
 
@@ -184,6 +184,13 @@ public class DeckAdapter extends RecyclerView.a {
     }
 
     protected List<Object> items;
+
+    /**
+     * Rebinds every row, so rows take the layout of the current view settings.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 
     /**
      * buildItems runs on a background thread. Its result is applied on the main thread.
@@ -263,7 +270,7 @@ public class DeckAdapter extends RecyclerView.a {
 
         items = objects;
         loadingState.loading = false;
-        c();
+        notifyDataSetChanged();
     }
 
     public static class StatsViewHolder extends BaseViewHolder {
@@ -509,7 +516,7 @@ public class DeckAdapter extends RecyclerView.a {
                     // The span covers only the padded label, with the style picked by
                     // deck.mIndex[i]. The two plain spaces appended after it stay unstyled and are
                     // where lines may wrap.
-                    cardString.setSpan(new CardStyleSpan(ClashRoyale.cardStyles[deck.mIndex[i]]), idx, cardString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    cardString.setSpan(new RoundedBadgeSpan(ClashRoyale.cardStyles[deck.mIndex[i]]), idx, cardString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     cardString.append("  ");
                 }
 
@@ -530,7 +537,7 @@ public class DeckAdapter extends RecyclerView.a {
             }else {
                 PelroFenApp.getSettings().addFavorite(deck);
             }
-            findRecyclerAdapter().c();
+            findRecyclerAdapter().notifyDataSetChanged();
         }
 
         private static void playDeck(Context context, ClashRoyale.Deck deck)
@@ -961,7 +968,7 @@ public class DeckAdapter extends RecyclerView.a {
                 {
                     ((SwitchCompat) buttons[0]).setChecked(PelroFenApp.getInt("challenge-decks.sort", 0) == 1);
                 }
-                a.findViewById(R.id.options).setVisibility(View.VISIBLE);
+                itemView.findViewById(R.id.options).setVisibility(View.VISIBLE);
                 if (buttons[2] instanceof AppCompatButton) {
                     int dt = PelroFenApp.getInt("challenge-decks.type", 0);
                     // Buttons 2 to 4 show the three deck types. The one matching the stored type
@@ -985,8 +992,8 @@ public class DeckAdapter extends RecyclerView.a {
                     header.setVisibility(View.GONE);
                 }
 
-                // Mode 17 checks profile 2, since the offset is 15.
-                if (!DeckDatabaseHelper.hasProfileCards(mode - 15))
+                // Mode 17 checks profile 3, the one the profile dialog writes for it.
+                if (!DeckDatabaseHelper.hasProfileCards(mode - 14))
                 {
                     helpText.setVisibility(View.VISIBLE);
                     helpText.setText(Html.fromHtml("Search for the best <b>winning</b> decks from the local database of <b>" + DeckDatabaseHelper.deckCount + "</b> games by selecting specific cards and levels ..."));
@@ -1065,7 +1072,7 @@ public class DeckAdapter extends RecyclerView.a {
 
 
                             alert.setArguments(args);
-                            alert.show(((android.support.v7.app.c)v.getContext()).getSupportFragmentManager(), "ProfileDialogFragment");
+                            alert.show(((android.support.v7.app.AppCompatActivity)v.getContext()).getSupportFragmentManager(), "ProfileDialogFragment");
                         }else {
                             PelroFenApp.putInt("search", i);
 
@@ -1135,7 +1142,7 @@ public class DeckAdapter extends RecyclerView.a {
                             PelroFenApp.getSettings().loadCurrentPlayer(true);
 
                             ((DeckAdapter) findRecyclerAdapter()).items = null;
-                            findRecyclerAdapter().c();
+                            findRecyclerAdapter().notifyDataSetChanged();
 
                             ((DeckAdapter) findRecyclerAdapter()).setMode(mode);
 
@@ -1157,7 +1164,7 @@ public class DeckAdapter extends RecyclerView.a {
         {
             if (context == null) return;
 
-            android.support.v7.app.b.a alertDialogBuilder = new android.support.v7.app.b.a(context);
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 
             View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_tag, null);
 
@@ -1175,10 +1182,10 @@ public class DeckAdapter extends RecyclerView.a {
             // Input is upper-cased as typed and capped at 15 characters.
             tagField.setFilters(new InputFilter[] { new InputFilter.AllCaps(), new InputFilter.LengthFilter(15)});
 
-            alertDialogBuilder.a("Enter Your Player Tag");
-            alertDialogBuilder.b(dialogView);
+            alertDialogBuilder.setTitle("Enter Your Player Tag");
+            alertDialogBuilder.setView(dialogView);
 
-            alertDialogBuilder.a("LOAD", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton("LOAD", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String tag = tagField.getText().toString();
@@ -1187,7 +1194,7 @@ public class DeckAdapter extends RecyclerView.a {
                     if (TextUtils.isEmpty(tag)) {
                         PelroFenApp.putString("player-tag", "");
 
-                        findRecyclerAdapter().c();
+                        findRecyclerAdapter().notifyDataSetChanged();
                         return;
                     }
                     if (tag.startsWith("#")) {
@@ -1202,18 +1209,18 @@ public class DeckAdapter extends RecyclerView.a {
                     ((DeckAdapter)findRecyclerAdapter()).lastMode = 0; //force recreation
                     PelroFenApp.getSettings().loadCurrentPlayer(true);
 
-                    findRecyclerAdapter().c();
+                    findRecyclerAdapter().notifyDataSetChanged();
 
                 }
             });
 
-            alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            final android.support.v7.app.b dialog = alertDialogBuilder.b();
+            final android.support.v7.app.AlertDialog dialog = alertDialogBuilder.create();
 
             // The keyboard is requested only once the dialog is showing, since the field needs a
             // window first.
@@ -1249,7 +1256,7 @@ public class DeckAdapter extends RecyclerView.a {
                         ((DeckAdapter)findRecyclerAdapter()).lastMode = 0; //force recreation
                         PelroFenApp.getSettings().loadCurrentPlayer(true);
 
-                        findRecyclerAdapter().c();
+                        findRecyclerAdapter().notifyDataSetChanged();
                         try {
 
                             Context context = v.getContext();

@@ -29,8 +29,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 public class DeckDatabaseHelper extends SQLiteOpenHelper {
-	public static final Type deckListType = new com.google.gson.b.a<List<ClashRoyale.Deck>>() {
-	}.b();
+	public static final Type deckListType = new com.google.gson.reflect.TypeToken<List<ClashRoyale.Deck>>() {
+	}.getType();
 	/**
 	 * Placeholder counts shown until updateDeckCounts reads the real values.
 	 */
@@ -218,16 +218,33 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 		return "SIGNING_SECRET_PLACEHOLDER";
 	}
 
+	/**
+	 * The card service's address, from the "service.base" setting.
+	 */
+	public static String getServiceBase() {
+		return PelroFenApp.getString("service.base", "https://cardservice.example/api/");
+	}
+
 	private static String getTopDecksUrl() {
-		return "https://cardservice.example/api/top/";
+		return getServiceBase() + "top/";
 	}
 
 	public static String getNewsUrl() {
-		return "https://cardservice.example/api/news/";
+		return getServiceBase() + "news/";
 	}
 
 	public static String getPlayerUrl() {
-		return "https://cardservice.example/api/player/";
+		return getServiceBase() + "player/";
+	}
+
+	/**
+	 * Whether the card-level profile holds any card.
+	 */
+	public static boolean hasProfileCards(int profile) {
+		for (int k = 0; k < ClashRoyale.cardKeys.length; k++) {
+			if (PelroFenApp.getInt("profile." + profile + "." + k, 0) > 0) return true;
+		}
+		return false;
 	}
 
 	private void fetchDecksForProfile(int profile) {
@@ -248,8 +265,8 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 		fetchTopDecks(filter);
 	}
 
-	private static okhttp3.v createHttpClient() {
-		return new okhttp3.v.a().a(30, TimeUnit.SECONDS).b(60, TimeUnit.SECONDS).a();
+	private static okhttp3.OkHttpClient createHttpClient() {
+		return new okhttp3.OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 	}
 
 	private void fetchTopDecks(String filter) {
@@ -270,13 +287,13 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			public void run() {
 				try {
-					okhttp3.x req = new okhttp3.x.a().a(url).a();
-					okhttp3.v client = createHttpClient();
-					okhttp3.z res = client.a(req).a();
-					if (res.b() != 200) return;
-					String jsonString = res.e().e();
+					okhttp3.Request req = new okhttp3.Request.Builder().url(url).build();
+					okhttp3.OkHttpClient client = createHttpClient();
+					okhttp3.Response res = client.newCall(req).execute();
+					if (res.code() != 200) return;
+					String jsonString = res.body().string();
 					Log.d("ABC1", "ABC1: top = " + jsonString);
-					ClashRoyale.Top top = new com.google.gson.d().a(jsonString, ClashRoyale.Top.class);
+					ClashRoyale.Top top = new com.google.gson.Gson().fromJson(jsonString, ClashRoyale.Top.class);
 					if (top != null && top.decks != null && top.decks.size() > 0) {
 						getWritableDatabase().beginTransactionNonExclusive();
 						boolean deleted = false;
@@ -320,13 +337,13 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			public void run() {
 				try {
-					okhttp3.x req = new okhttp3.x.a().a(url).a();
-					okhttp3.v client = createHttpClient();
-					okhttp3.z res = client.a(req).a();
-					if (res.b() != 200) return;
-					ClashRoyale.News news = new com.google.gson.d().a(res.e().d(), ClashRoyale.News.class);
+					okhttp3.Request req = new okhttp3.Request.Builder().url(url).build();
+					okhttp3.OkHttpClient client = createHttpClient();
+					okhttp3.Response res = client.newCall(req).execute();
+					if (res.code() != 200) return;
+					ClashRoyale.News news = new com.google.gson.Gson().fromJson(res.body().charStream(), ClashRoyale.News.class);
 					if (news != null && news.items != null && news.items.size() > 0) {
-						PelroFenApp.putString("news." + uri, new com.google.gson.d().a(news));
+						PelroFenApp.putString("news." + uri, new com.google.gson.Gson().toJson(news));
 						EventBus.getDefault().post(new StatusEvent(2));
 					}
 				} catch (Exception ie) {
@@ -368,10 +385,10 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			private void loadPlayerData() throws Exception {
-				okhttp3.x req = new okhttp3.x.a().a(url).a();
-				okhttp3.v client = createHttpClient();
-				okhttp3.z res = client.a(req).a();
-				int statusCode = res.b();
+				okhttp3.Request req = new okhttp3.Request.Builder().url(url).build();
+				okhttp3.OkHttpClient client = createHttpClient();
+				okhttp3.Response res = client.newCall(req).execute();
+				int statusCode = res.code();
 
 				if (statusCode != 200) {
 					Toaster.show2("Loading Player failed (" + statusCode + ")");
@@ -379,13 +396,13 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 				}
 				// If the header is present and not "200", a notice is shown, but the body is still
 				// parsed and applied below.
-				String err = res.a("X-PelroFen-API-Error");
+				String err = res.header("X-PelroFen-API-Error");
 				if (err != null && !"200".equals(err)) {
 					Toaster.show2("Cached Player only! (" + err + ")");
 				}
 				// Gson yields null for an empty body. The prepare() call then throws and is
 				// reported by run() as failure -1.
-				ClashRoyale.PlayerWrapper playerWrapper = new com.google.gson.d().a(res.e().d(), ClashRoyale.PlayerWrapper.class);
+				ClashRoyale.PlayerWrapper playerWrapper = new com.google.gson.Gson().fromJson(res.body().charStream(), ClashRoyale.PlayerWrapper.class);
 				playerWrapper.prepare();
 				ClashRoyale.Player p = playerWrapper.getPlayer();
 				if (p != null) {
@@ -470,7 +487,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				String json = PelroFenApp.getString("player", "");
 				if (!TextUtils.isEmpty(json)) {
-					p = new com.google.gson.d().a(json, ClashRoyale.Player.class);
+					p = new com.google.gson.Gson().fromJson(json, ClashRoyale.Player.class);
 				}
 			} catch (Exception ie) {
 				PelroFenApp.logError("ABC1", "ABC1: ERROR: " + ie.getMessage(), ie);
@@ -571,7 +588,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		PelroFenApp.putString("player-tag", player.tag);
-		PelroFenApp.putString("player", new com.google.gson.d().a(player));
+		PelroFenApp.putString("player", new com.google.gson.Gson().toJson(player));
 		addToPlayerHistory(player);
 	}
 
@@ -599,7 +616,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 		if (player == null) return;
 		currentPlayer = player;
 		PelroFenApp.putString("player-tag", player.tag);
-		PelroFenApp.putString("player", new com.google.gson.d().a(player));
+		PelroFenApp.putString("player", new com.google.gson.Gson().toJson(player));
 		applyProfileLevels(currentPlayer);
 	}
 
@@ -626,14 +643,14 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 			PelroFenApp.putString("player-history", "");
 			return;
 		}
-		PelroFenApp.putString("player-history", new com.google.gson.d().a(players));
+		PelroFenApp.putString("player-history", new com.google.gson.Gson().toJson(players));
 	}
 
 	public ArrayList<ClashRoyale.Player> getPlayerHistory() {
 		ArrayList<ClashRoyale.Player> history = null;
 		try {
 			String s = PelroFenApp.getString("player-history", "");
-			history = new com.google.gson.d().a(s, ClashRoyale.playerListType);
+			history = new com.google.gson.Gson().fromJson(s, ClashRoyale.playerListType);
 		} catch (Exception ie) {
 			PelroFenApp.logError("ABC1", "getHistory FAILED: " + ie.getMessage(), ie);
 		}
@@ -668,7 +685,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 				try {
 					List<ClashRoyale.Deck> decks = new ArrayList<ClashRoyale.Deck>();
 					if (favoriteDecks.size() > 0) decks.addAll(favoriteDecks.values());
-					PelroFenApp.putString("favorite-decks", new com.google.gson.d().a(decks));
+					PelroFenApp.putString("favorite-decks", new com.google.gson.Gson().toJson(decks));
 				} catch (Exception ie) {
 					PelroFenApp.logError("ABC1", "ABC1: saveFavoriteDecks ERROR: " + ie.getMessage(), ie);
 				}
@@ -685,7 +702,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 			String s = PelroFenApp.getString("favorite-decks", null);
 			if (s != null) {
 				try {
-					List<ClashRoyale.Deck> list = new com.google.gson.d().a(s, deckListType);
+					List<ClashRoyale.Deck> list = new com.google.gson.Gson().fromJson(s, deckListType);
 					for (ClashRoyale.Deck d : list) {
 						favoriteDecks.put(d.mId, d);
 					}

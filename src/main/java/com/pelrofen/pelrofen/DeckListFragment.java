@@ -57,12 +57,12 @@ public class DeckListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -172,12 +172,12 @@ public class DeckListFragment extends Fragment {
         final int adHeight = AdSize.SMART_BANNER.getHeightInPixels(getContext())
                 + getResources().getDimensionPixelOffset(R.dimen.grid8);
         // Leave room below the last item so the ad banner does not cover it
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int position = parent.f(view);
+                int position = parent.getChildAdapterPosition(view);
                 // The offset applies only to the last item.
                 if (position == parent.getAdapter().getItemCount() - 1) {
                     outRect.bottom += adHeight;

@@ -20,6 +20,7 @@ import com.pelrofen.pelrofen.billing.BillingManager;
 import com.pelrofen.deckbanditapp.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -234,10 +235,10 @@ public class MainActivity extends AppCompatActivity
 
         if (hasIntentExtras)
         {
-            if (getActionBar() != null)
+            if (getSupportActionBar() != null)
             {
-                getActionBar().setDisplayHomeAsUpEnabled(true);
-                getActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -421,6 +422,10 @@ public class MainActivity extends AppCompatActivity
             {
                 adViewContainer = (FrameLayout)findViewById(R.id.adViewContainer);
 
+                adView = new AdView(this);
+                adView.setAdSize(AdSize.SMART_BANNER);
+                adViewContainer.addView(adView);
+
                 adViewContainer.setVisibility(View.GONE);
             }
             catch (Exception e)
@@ -455,6 +460,14 @@ public class MainActivity extends AppCompatActivity
             {
             }
         }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp()
+    {
+        // The up button of a sub-screen goes back.
+        onBackPressed();
+        return true;
     }
 
     @Override

@@ -62,17 +62,17 @@ public class NewsAdapter extends DeckAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        return createViewHolder(viewGroup, type);
+        return newViewHolder(viewGroup, type);
     }
 
     @Override
-    public BaseViewHolder createViewHolder(ViewGroup viewGroup, int type) {
+    public BaseViewHolder newViewHolder(ViewGroup viewGroup, int type) {
         // These layouts keep the base holders, which bindViewHolder expects for row 0. Every other
         // type gets a clickable NewsViewHolder.
         if (type == R.layout.deck_stats
                 || type == R.layout.list_header
                 || type == R.layout.player_info) {
-            return super.createViewHolder(viewGroup, type);
+            return super.newViewHolder(viewGroup, type);
         }
         ViewGroup root =
                 (ViewGroup) LayoutInflater.from(viewGroup.getContext())
@@ -204,15 +204,15 @@ public class NewsAdapter extends DeckAdapter {
                 view.setVisibility(hideOnEmpty ? View.GONE : View.INVISIBLE);
             } else {
                 view.setVisibility(View.VISIBLE);
-                ImageRequest request = ImageRequestBuilder.a(Uri.parse(url))
-                        .a(Priority.HIGH)
-                        .o();
-                com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d)
-                        ((com.facebook.drawee.a.a.e) com.facebook.drawee.a.a.c.a()
-                                .a(true))
-                                .b(request)
-                                .b(view.getController())
-                                .i();
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                        .setRequestPriority(Priority.HIGH)
+                        .build();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController)
+                        ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                .setAutoPlayAnimations(true))
+                                .setImageRequest(request)
+                                .setOldController(view.getController())
+                                .build();
                 view.setController(controller);
             }
         }

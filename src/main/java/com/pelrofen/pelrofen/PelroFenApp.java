@@ -71,7 +71,7 @@ public class PelroFenApp extends Application {
         this.analytics = FirebaseAnalytics.getInstance(this);
         DebugLog.log("app startup #3");
         DebugLog.log("app startup #4");
-        com.facebook.drawee.a.a.c.a(this);
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this);
         DebugLog.log("app startup #5");
         // Created before the background task, which uses it.
         PelroFenApp.settings = new DeckDatabaseHelper(this);

@@ -72,7 +72,7 @@ public class ProfileDialogFragment extends DialogFragment {
         PelroFenApp.putLong("search.auto-open", System.currentTimeMillis());
         // StatusEvent state 3 is above 0, which DeckListFragment.onMessageEvent treats as a reason
         // to reload decks.
-        EventBus.getDefault().c(new DeckDatabaseHelper.StatusEvent(3));
+        EventBus.getDefault().post(new DeckDatabaseHelper.StatusEvent(3));
         super.onStop();
     }
 
@@ -191,7 +191,7 @@ public class ProfileDialogFragment extends DialogFragment {
                 final CardImageView cardView = new CardImageView(getActivity());
                 cardViews.add(cardView);
                 cardView.mode = 1;
-                cardView.getHierarchy().a(com.facebook.drawee.drawable.p.b.c_3);
+                cardView.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
                 cardView.setAspectRatio(0.8F);
                 // Zero width with weight 1 gives every cell in a row the same width, including the
                 // trailing spacers.
@@ -226,7 +226,7 @@ public class ProfileDialogFragment extends DialogFragment {
                             CardImageView cardView0 = new CardImageView(getActivity());
                             cardView0.mode = 1;
                             cardView0.setPadding(pad, pad, pad, pad);
-                            cardView0.getHierarchy().a(com.facebook.drawee.drawable.p.b.c_3);
+                            cardView0.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
                             cardView0.setAspectRatio(0.8F);
                             cardView0.setCard(cardId, i);
                             row[i / perRow].addView(cardView0, new LinearLayout.LayoutParams(
@@ -257,8 +257,8 @@ public class ProfileDialogFragment extends DialogFragment {
             }
         }
         applyProfileLevels();
-        builder.b(v);
-        return builder.b();
+        builder.setView(v);
+        return builder.create();
     }
 
 }

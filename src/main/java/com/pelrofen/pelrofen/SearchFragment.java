@@ -26,9 +26,8 @@ public class SearchFragment extends DeckListFragment {
         // is 0.
         int base = PelroFenApp.getInt("search", 0) + 17;
         if (base == 17) {
-            // 17 - 15 = 2 is the value checked for profile cards, while the dialog still receives
-            // 17.
-            base -= 15;
+            // 17 - 14 = 3 is the profile the dialog writes for 17, checked for profile cards.
+            base -= 14;
             // open the profile dialog at most every five minutes while no profile cards are known
             if (!DeckDatabaseHelper.hasProfileCards(base) &&
                     PelroFenApp.getLong("search.auto-open", 0L) < System.currentTimeMillis() - 5 * 60 * 1000L) {

@@ -1,4 +1,4 @@
-package android.support.v7.d.a;
+package android.support.v7.graphics.drawable;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -6,6 +6,8 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.RestrictTo;
+import android.support.v7.appcompat.R;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v4.content.res.TypedArrayUtils;
 import android.util.AttributeSet;
 import android.util.StateSet;
@@ -19,18 +21,12 @@ import org.xmlpull.v1.XmlPullParserException;
  * Selects among child drawables by matching the current state against the state set stored for
  * each child.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 class d
-  extends b
+  extends DrawableContainer
 {
-  private d.a a_4;
-  private boolean b;
-  
-  @Override
-  b.b_2 c()
-  {
-    return b();
-  }
+  private d.a mStateListState;
+  private boolean mMutated;
   
   d()
   {
@@ -41,50 +37,50 @@ class d
   protected boolean onStateChange(int[] stateSet)
   {
     boolean changed = super.onStateChange(stateSet);
-    int index = a_4.b(stateSet);
+    int index = mStateListState.indexOfStateSet(stateSet);
     int selected = index;
     // fall back to the wildcard item when no state set matches
     if (index < 0) {
-      selected = a_4.b(StateSet.WILD_CARD);
+      selected = mStateListState.indexOfStateSet(StateSet.WILD_CARD);
     }
-    // a(selected) is called before the || so it runs even when the superclass already reported a
-    // change; swapping the operands would skip it.
-    return (a(selected)) || (changed);
+    // selectDrawable(selected) is called before the || so it runs even when the superclass already
+    // reported a change; swapping the operands would skip it.
+    return (selectDrawable(selected)) || (changed);
   }
   
-  public void b(Context context, Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
+  public void inflate(Context context, Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
     throws IOException, XmlPullParserException
   {
-    TypedArray array = TypedArrayUtils.obtainAttributes(resources, theme, attrs, android.support.v7.a.a.j.StateListDrawable);
-    setVisible(array.getBoolean(android.support.v7.a.a.j.StateListDrawable_android_visible, true), true);
-    a(array);
-    a(resources);
+    TypedArray array = TypedArrayUtils.obtainAttributes(resources, theme, attrs, R.styleable.StateListDrawable);
+    setVisible(array.getBoolean(R.styleable.StateListDrawable_android_visible, true), true);
+    updateStateFromTypedArray(array);
+    updateDensity(resources);
     // Recycled before the child parse, which obtains its own arrays.
     array.recycle();
-    a(context, resources, parser, attrs, theme);
+    inflateChildElements(context, resources, parser, attrs, theme);
     // Selects a child now that the items are in place.
     onStateChange(getState());
   }
   
-  private void a(TypedArray array)
+  private void updateStateFromTypedArray(TypedArray array)
   {
-    d.a state = this.a_4;
+    d.a state = this.mStateListState;
     // Changing configurations are only read on API 21 and later.
     if (Build.VERSION.SDK_INT >= 21) {
-      state.f |= array.getChangingConfigurations();
+      state.mChangingConfigurations |= array.getChangingConfigurations();
     }
     // Each attribute falls back to the current state value when absent.
-    state.k = array.getBoolean(android.support.v7.a.a.j.StateListDrawable_android_variablePadding, state.k);
-    state.n = array.getBoolean(android.support.v7.a.a.j.StateListDrawable_android_constantSize, state.n);
-    state.C = array.getInt(android.support.v7.a.a.j.StateListDrawable_android_enterFadeDuration, state.C);
-    state.D = array.getInt(android.support.v7.a.a.j.StateListDrawable_android_exitFadeDuration, state.D);
-    state.z = array.getBoolean(android.support.v7.a.a.j.StateListDrawable_android_dither, state.z);
+    state.mVariablePadding = array.getBoolean(R.styleable.StateListDrawable_android_variablePadding, state.mVariablePadding);
+    state.mConstantSize = array.getBoolean(R.styleable.StateListDrawable_android_constantSize, state.mConstantSize);
+    state.mEnterFadeDuration = array.getInt(R.styleable.StateListDrawable_android_enterFadeDuration, state.mEnterFadeDuration);
+    state.mExitFadeDuration = array.getInt(R.styleable.StateListDrawable_android_exitFadeDuration, state.mExitFadeDuration);
+    state.mDither = array.getBoolean(R.styleable.StateListDrawable_android_dither, state.mDither);
   }
   
-  private void a(Context context, Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
+  private void inflateChildElements(Context context, Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
     throws IOException, XmlPullParserException
   {
-    d.a state = this.a_4;
+    d.a state = this.mStateListState;
     // Direct children of the root sit one level below it; deeper tags are skipped.
     int innerDepth = parser.getDepth() + 1;
     for (;;)
@@ -101,15 +97,15 @@ class d
       if ((type != 2) || (depth > innerDepth) || (!parser.getName().equals("item"))) {
         continue;
       }
-      TypedArray array = TypedArrayUtils.obtainAttributes(resources, theme, attrs, android.support.v7.a.a.j.StateListDrawableItem);
+      TypedArray array = TypedArrayUtils.obtainAttributes(resources, theme, attrs, R.styleable.StateListDrawableItem);
       Drawable drawable = null;
-      int resourceId = array.getResourceId(android.support.v7.a.a.j.StateListDrawableItem_android_drawable, -1);
+      int resourceId = array.getResourceId(R.styleable.StateListDrawableItem_android_drawable, -1);
       // The -1 default means the attribute is absent, so no drawable is loaded.
       if (resourceId > 0) {
-        drawable = android.support.v7.c.a.a.b(context, resourceId);
+        drawable = AppCompatResources.getDrawable(context, resourceId);
       }
       array.recycle();
-      int[] stateSet = a(attrs);
+      int[] stateSet = extractStateSet(attrs);
       if (drawable == null)
       {
         // without a drawable attribute the item must contain a drawable child tag
@@ -128,7 +124,7 @@ class d
           drawable = Drawable.createFromXmlInner(resources, parser, attrs);
         }
       }
-      state.a(stateSet, drawable);
+      state.addStateSet(stateSet, drawable);
     }
   }
   
@@ -137,7 +133,7 @@ class d
    * resource id. For state_pressed="true" state_enabled="false" it yields {pressed, -enabled},
    * trimmed to the two used slots.
    */
-  int[] a(AttributeSet attrs)
+  int[] extractStateSet(AttributeSet attrs)
   {
     int count = attrs.getAttributeCount();
     int[] states = new int[count];
@@ -164,17 +160,17 @@ class d
   {
     // Mutates at most once, and only when the superclass mutate returns this; the state sets are
     // then deep-copied so later edits stay out of the shared state.
-    if ((!b) && (super.mutate() == this))
+    if ((!mMutated) && (super.mutate() == this))
     {
-      a_4.a();
-      b = true;
+      mStateListState.mutate();
+      mMutated = true;
     }
     return this;
   }
   
-  d.a b()
+  d.a cloneConstantState()
   {
-    return new d.a(a_4, this, null);
+    return new d.a(mStateListState, this, null);
   }
   
   @Override
@@ -185,25 +181,25 @@ class d
   }
   
   @Override
-  protected void a(b.b_2 state)
+  protected void setConstantState(DrawableContainerState state)
   {
-    super.a(state);
-    // Only a d.a state updates a_4; any other state leaves the previous one in place.
+    super.setConstantState(state);
+    // Only a d.a state updates mStateListState; any other state leaves the previous one in place.
     if ((state instanceof d.a)) {
-      a_4 = ((d.a)state);
+      mStateListState = ((d.a)state);
     }
   }
   
   d(d.a state, Resources resources)
   {
-    a(new d.a(state, this, resources));
+    setConstantState(new d.a(state, this, resources));
     onStateChange(getState());
   }
   
   d(d.a state)
   {
     if (state != null) {
-      a(state);
+      setConstantState(state);
     }
   }
   
@@ -214,39 +210,39 @@ class d
   }
   
   static class a
-    extends b.b_2
+    extends DrawableContainerState
   {
-    int[][] L;
+    int[][] mStateSets;
     
     a(d.a original, d owner, Resources resources)
     {
       super(original, owner, resources);
-      // A copy shares the original's L array until a() clones it.
+      // A copy shares the original's mStateSets array until mutate() clones it.
       if (original != null) {
-        L = original.L;
+        mStateSets = original.mStateSets;
       } else {
-        L = new int[c()][];
+        mStateSets = new int[getCapacity()][];
       }
     }
     
     @Override
-    void a()
+    void mutate()
     {
       // Clones each inner array too, since sharing them would let one drawable's edits reach the
       // other.
-      int[][] copy = new int[L.length][];
-      for (int i = L.length - 1; i >= 0; i--) {
-        copy[i] = L[i] != null ? (int[])L[i].clone() : null;
+      int[][] copy = new int[mStateSets.length][];
+      for (int i = mStateSets.length - 1; i >= 0; i--) {
+        copy[i] = mStateSets[i] != null ? (int[])mStateSets[i].clone() : null;
       }
-      L = copy;
+      mStateSets = copy;
     }
     
-    int a(int[] stateSet, Drawable drawable)
+    int addStateSet(int[] stateSet, Drawable drawable)
     {
-      // The state set is stored at the index returned for the drawable, keeping L aligned with the
-      // children.
-      int index = a(drawable);
-      L[index] = stateSet;
+      // The state set is stored at the index returned for the drawable, keeping mStateSets aligned
+      // with the children.
+      int index = addChild(drawable);
+      mStateSets[index] = stateSet;
       return index;
     }
     
@@ -254,10 +250,10 @@ class d
      * Returns the first matching index, so item order decides priority, and -1 when nothing
      * matches. An empty state set matches any state, so such an item shadows every item after it.
      */
-    int b(int[] stateSet)
+    int indexOfStateSet(int[] stateSet)
     {
-      int[][] stateSets = L;
-      int count = d();
+      int[][] stateSets = mStateSets;
+      int count = getChildCount();
       for (int i = 0; i < count; i++) {
         if (StateSet.stateSetMatches(stateSets[i], stateSet)) {
           return i;
@@ -279,15 +275,15 @@ class d
     }
     
     /**
-     * Keeps the first oldSize entries; oldSize must not exceed L.length.
+     * Keeps the first oldSize entries; oldSize must not exceed mStateSets.length.
      */
     @Override
-    public void e(int oldSize, int newSize)
+    public void growArray(int oldSize, int newSize)
     {
-      super.e(oldSize, newSize);
+      super.growArray(oldSize, newSize);
       int[][] grown = new int[newSize][];
-      System.arraycopy(L, 0, grown, 0, oldSize);
-      L = grown;
+      System.arraycopy(mStateSets, 0, grown, 0, oldSize);
+      mStateSets = grown;
     }
   }
 }

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start (not a test): boots the app as Android does, the manifest's PelroFenApp and then the
  * launcher activity, with the card service stand-in (and, through TestPelroFenApp, the billing
  * stand-in), lets the start-up work run and saves the screen as target/start.png.
- * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dplayer=TAG]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +28,13 @@ public class AppStart {
     public void start() throws Exception {
         CardServiceStandIn service = new CardServiceStandIn();
         PelroFenApp.putString("service.base", service.getBase());
+        String player = System.getProperty("player");
+        if (player != null) {
+            // A returning player, whose tag the app stored on an earlier run. Robolectric creates the
+            // app before this runs, so the start-up's load of the stored player is repeated here.
+            PelroFenApp.putString("player-tag", player);
+            PelroFenApp.getSettings().loadCurrentPlayer(true);
+        }
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

@@ -25,9 +25,18 @@ final class Host {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean() || System.currentTimeMillis() > end) return condition.getAsBoolean();
+            boolean holds = condition.getAsBoolean();
+            if (holds || System.currentTimeMillis() > end) return holds;
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits for the app's start-up work: the deck import and what follows it.
+     */
+    static void started() throws InterruptedException {
+        runUntil(() -> PelroFenApp.getInt("db.init", 0) == 90, 60000);
+        runFor(300);
     }
 
     static void runFor(long millis) throws InterruptedException {

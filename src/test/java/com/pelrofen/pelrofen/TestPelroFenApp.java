@@ -8,8 +8,12 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.soloader.SoLoader;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * The host's part, for every Robolectric run: Robolectric uses this in place of PelroFenApp because
@@ -18,6 +22,13 @@ import org.robolectric.Shadows;
 public class TestPelroFenApp extends PelroFenApp {
     @Override
     public void onCreate() {
+        // Robolectric runs every test in one JVM: a new Application here is a new process on
+        // Android, which starts without the statics an earlier one left.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(PrefsCache.class, "cache")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(DeckDatabaseHelper.class, "playerCache")).clear();
+        ReflectionHelpers.setStaticField(com.pelrofen.pelrofen.billing.BillingManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        BillingServiceStandIn.clearOwnedPurchases();
         // Google Play's billing service, bound the way the device would bind it: its stand-in.
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -78,6 +78,11 @@ public class ClashRoyale {
      */
     private static final int[] upgradeCost = {2, 4, 10, 20, 50, 100, 200, 400, 800, 1000, 2000, 5000};
 
+    /**
+     * Levels added by rarity to put a card on the common scale.
+     */
+    private static final int[] levelOffset = {0, 0, 2, 5, 8};
+
     public static final Type playerListType = new com.google.gson.reflect.TypeToken<ArrayList<Player>>() {
     }.getType();
 
@@ -214,7 +219,7 @@ public class ClashRoyale {
             int n = 0;
             for (int i = 0; i < 8; i++) {
                 if (mCard[i] == null) continue;
-                sum += mLevel[i] + new int[]{0, 0, 2, 5, 8}[cardTypes[mIndex[i]]];
+                sum += mLevel[i] + levelOffset[cardTypes[mIndex[i]]];
                 n++;
             }
             return (n == 0) ? 0.0f : (float) sum / n;
@@ -257,7 +262,7 @@ public class ClashRoyale {
         }
 
         public String getPelroFenLink() {
-            return DeckDatabaseHelper.getServiceBase() + "deck/?deck=" + getCardIdList();
+            return "https://cardservice.example/deck/?deck=" + getCardIdList();
         }
 
         public String getClashRoyaleLink() {

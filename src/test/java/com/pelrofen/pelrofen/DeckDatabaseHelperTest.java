@@ -148,7 +148,9 @@ public class DeckDatabaseHelperTest {
         assertEquals(1, again.mLike);
         assertEquals(0, DeckDatabaseHelper.queryDecks(14, null).get(1).mLike);
         PelroFenApp.getSettings().removeFavorite(again);
-        assertTrue(Host.runUntil(() -> DeckDatabaseHelper.queryDecks(-1, null).isEmpty(), 2000));
+        // the favorites are saved in the background
+        assertTrue(Host.runUntil(() -> !PelroFenApp.getString("favorite-decks", "").contains(liked.mId), 2000));
+        assertTrue(DeckDatabaseHelper.queryDecks(-1, null).isEmpty());
     }
 
     @Test

@@ -122,17 +122,11 @@ public class ClashRoyale {
         return text.toString();
     }
 
+    /**
+     * 13 on the common scale: 13, 11, 8 and 5 by rarity.
+     */
     public static int getMaxLevel(int index) {
-        switch (cardTypes[index]) {
-            case 2:
-                return 11;
-            case 3:
-                return 8;
-            case 4:
-                return 5;
-            default:
-                return 13;
-        }
+        return 13 - levelOffset[cardTypes[index]];
     }
 
     /**

@@ -221,7 +221,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * The card service's address, from the "service.base" setting.
 	 */
-	public static String getServiceBase() {
+	private static String getServiceBase() {
 		return PelroFenApp.getString("service.base", "https://cardservice.example/api/");
 	}
 

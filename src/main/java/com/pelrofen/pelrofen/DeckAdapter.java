@@ -540,6 +540,20 @@ public class DeckAdapter extends RecyclerView.Adapter {
             findRecyclerAdapter().notifyDataSetChanged();
         }
 
+        private static void shareDeck(Context context, ClashRoyale.Deck deck)
+        {
+            try {
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Deck");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, deck.getPelroFenLink());
+                context.startActivity(Intent.createChooser(sendIntent, "Share Deck"));
+            } catch (Exception e) {
+                Crashlytics.logException(e);
+            }
+        }
+
         private static void playDeck(Context context, ClashRoyale.Deck deck)
         {
             // Each card adds its link id followed by ';', so the deck string always ends with ';'.
@@ -615,6 +629,9 @@ public class DeckAdapter extends RecyclerView.Adapter {
             }else if (v == playButton)
             {
                 playDeck(v.getContext(), deck);
+            }else if (v == shareButton)
+            {
+                shareDeck(v.getContext(), deck);
             }else if (v == videoView)
             {
                 // taps on the video preview are ignored
@@ -660,16 +677,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
                         if (context == null) return false;
 
                         if (item.getItemId() == R.id.deck_share) {
-                            try {
-                                Intent sendIntent = new Intent();
-                                sendIntent.setAction(Intent.ACTION_SEND);
-                                sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Deck");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, deck.getPelroFenLink());
-                                context.startActivity(Intent.createChooser(sendIntent, "Share Deck"));
-                            } catch (Exception e) {
-                                Crashlytics.logException(e);
-                            }
+                            shareDeck(context, deck);
                         } else if (item.getItemId() == R.id.deck_copylink) {
                             String copy = deck.getClashRoyaleLink();
                             PelroFenApp.copyToClipboard(copy, copy + " copied.");

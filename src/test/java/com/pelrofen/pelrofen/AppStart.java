@@ -40,9 +40,7 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Host.runUntil(() -> PelroFenApp.getInt("db.init", 0) == 90, 60000);
         Host.runFor(3000);
-        Host.savePng(activity.getWindow().getDecorView(), "target/start.png");
-        Host.runFor(1000);
-        Host.savePng(activity.getWindow().getDecorView(), "target/start.png");
+        Host.savePng(activity.getWindow(), "target/start.png");
         service.stop();
     }
 }

@@ -1,11 +1,14 @@
 package com.pelrofen.pelrofen;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
+import android.view.Window;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,11 +47,20 @@ final class Host {
     }
 
     /**
-     * Draws the view as a PNG (NATIVE graphics).
+     * Saves the window as a PNG, drawn as Android's renderer draws it (PixelCopy, which Robolectric
+     * renders in its default "hardware" robolectric.pixelCopyRenderMode; NATIVE graphics). Fresco
+     * fades an image in from its first draw by the main looper's clock: the window is drawn once,
+     * the clock moved on, and then drawn for the picture.
      */
-    static void savePng(View view, String file) throws Exception {
+    static void savePng(Window window, String file) throws Exception {
+        View view = window.getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        int[] result = {-1};
+        for (int draw = 0; draw < 2; draw++) {
+            PixelCopy.request(window, bitmap, r -> result[0] = r, new Handler(Looper.getMainLooper()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        if (result[0] != PixelCopy.SUCCESS) throw new IllegalStateException("PixelCopy: " + result[0]);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

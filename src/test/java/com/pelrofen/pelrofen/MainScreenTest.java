@@ -4,6 +4,10 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,7 +179,14 @@ public class MainScreenTest {
         assertEquals(R.layout.deck_line, top.adapter.getItemViewType(1));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.view_compact));
         assertEquals(R.layout.deck_card, top.adapter.getItemViewType(1));
-        assertNotNull(row(top, 1).findViewById(R.id.share));
+        // the card's Share button shares the deck's link; the card itself opens the analysis
+        View card = row(top, 1);
+        card.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(deckAt(top, 1).getPelroFenLink(), share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        card.performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasExtra("deck"));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.view_compact));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.view_text_only));
         assertEquals(R.layout.deck_line_text, top.adapter.getItemViewType(1));
@@ -348,6 +360,17 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, header.findViewById(R.id.help).getVisibility());
         ProfileDialogFragment dialog = (ProfileDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
         assertNotNull(dialog);
+        // an unchosen card (level 0) shows its art in gray
+        CardImageView unchosen = (CardImageView) findCard(dialog, ClashRoyale.getCardIndex("hog_rider"));
+        assertTrue(Host.runUntil(() -> unchosen.getHierarchy().hasImage(), 5000));
+        Bitmap drawn = Bitmap.createBitmap(unchosen.getWidth(), unchosen.getHeight(), Bitmap.Config.ARGB_8888);
+        unchosen.draw(new Canvas(drawn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        unchosen.draw(new Canvas(drawn));
+        int center = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+        assertEquals(Color.red(center), Color.blue(center));
+        assertEquals(Color.red(center), Color.green(center));
+        assertEquals(255, Color.alpha(center));
 
         findCard(dialog, ClashRoyale.getCardIndex("hog_rider")).performClick();
         PopupWindow levels = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

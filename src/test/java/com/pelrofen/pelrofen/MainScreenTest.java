@@ -295,8 +295,10 @@ public class MainScreenTest {
         View header = row(favorites, 0);
         assertEquals(View.VISIBLE, header.findViewById(R.id.cards).getVisibility());
         assertEquals(17, ((CardImageView) header.findViewById(R.id.card2)).getLevel());
-        // the play button shows in the favorites and starts the game with the deck
-        row(favorites, 1).findViewById(R.id.play).performClick();
+        // the play button shows in the favorites, its glyph drawn by the icon font, and starts the game with the deck
+        TextView play = row(favorites, 1).findViewById(R.id.play);
+        assertTrue(play.getPaint().hasGlyph(play.getText().toString()));
+        play.performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().endsWith(liked.getClashRoyaleLink().split("deck=")[1]));
 
         row(favorites, 1).findViewById(R.id.more).performClick();

@@ -232,7 +232,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
             // stats row.
             ret.add(deck);
 
-            if (decks != null && decks.size() > 1) {
+            if (decks != null && decks.size() > 0) {
 
                 // Walk backwards so that removing entry i never shifts an entry not yet visited.
                 // Entries sharing the reference deck's tag are dropped without touching the range;

@@ -290,31 +290,37 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 					okhttp3.Request req = new okhttp3.Request.Builder().url(url).build();
 					okhttp3.OkHttpClient client = createHttpClient();
 					okhttp3.Response res = client.newCall(req).execute();
-					if (res.code() != 200) return;
+					if (res.code() != 200) {
+						res.close();
+						return;
+					}
 					String jsonString = res.body().string();
 					Log.d("ABC1", "ABC1: top = " + jsonString);
 					ClashRoyale.Top top = new com.google.gson.Gson().fromJson(jsonString, ClashRoyale.Top.class);
 					if (top != null && top.decks != null && top.decks.size() > 0) {
 						getWritableDatabase().beginTransactionNonExclusive();
-						boolean deleted = false;
-						// The stored season start only ever moves forward. An older value from the
-						// server is ignored.
-						if (top.seasont > PelroFenApp.getLong("_season_t", 0)) {
-							PelroFenApp.putLong("_season_t", top.seasont);
-						}
-						for (ClashRoyale.Player p : top.decks) {
-							p.prepare();
-							// All base-1000 rows are deleted once, on the first base-1000 entry,
-							// inside the same transaction as the inserts. This replaces the set
-							// instead of adding to it.
-							if (!deleted && p.base == 1000) {
-								deleted = true;
-								getWritableDatabase().execSQL("DELETE FROM deck WHERE base = 1000");
+						try {
+							boolean deleted = false;
+							// The stored season start only ever moves forward. An older value from the
+							// server is ignored.
+							if (top.seasont > PelroFenApp.getLong("_season_t", 0)) {
+								PelroFenApp.putLong("_season_t", top.seasont);
 							}
-							saveDeck(p.mDeck, p.base);
+							for (ClashRoyale.Player p : top.decks) {
+								p.prepare();
+								// All base-1000 rows are deleted once, on the first base-1000 entry,
+								// inside the same transaction as the inserts. This replaces the set
+								// instead of adding to it.
+								if (!deleted && p.base == 1000) {
+									deleted = true;
+									getWritableDatabase().execSQL("DELETE FROM deck WHERE base = 1000");
+								}
+								saveDeck(p.mDeck, p.base);
+							}
+							getWritableDatabase().setTransactionSuccessful();
+						} finally {
+							getWritableDatabase().endTransaction();
 						}
-						getWritableDatabase().setTransactionSuccessful();
-						getWritableDatabase().endTransaction();
 						EventBus.getDefault().post(new StatusEvent(2));
 					}
 				} catch (Exception ie) {
@@ -340,7 +346,10 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 					okhttp3.Request req = new okhttp3.Request.Builder().url(url).build();
 					okhttp3.OkHttpClient client = createHttpClient();
 					okhttp3.Response res = client.newCall(req).execute();
-					if (res.code() != 200) return;
+					if (res.code() != 200) {
+						res.close();
+						return;
+					}
 					ClashRoyale.News news = new com.google.gson.Gson().fromJson(res.body().charStream(), ClashRoyale.News.class);
 					if (news != null && news.items != null && news.items.size() > 0) {
 						PelroFenApp.putString("news." + uri, new com.google.gson.Gson().toJson(news));
@@ -392,6 +401,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 
 				if (statusCode != 200) {
 					Toaster.show2("Loading Player failed (" + statusCode + ")");
+					res.close();
 					return;
 				}
 				// If the header is present and not "200", a notice is shown, but the body is still

@@ -268,14 +268,15 @@ public class NewsAdapter extends DeckAdapter {
             ClashRoyale.News news = gson.fromJson(PelroFenApp.getString("news." + category, ""), ClashRoyale.News.class);
 
             // The list always starts with a DelimItem before the entries.
-            items = new ArrayList<>();
-            items.add(new DelimItem(0));
+            ArrayList<Object> entries = new ArrayList<>();
+            entries.add(new DelimItem(0));
             for (ClashRoyale.News.NewsItem item : news.items) {
-                items.add(new NewsItemEntry(item));
+                entries.add(new NewsItemEntry(item));
             }
 
-            // Assigned only after the list was built, so the header never shows a feed whose items
-            // failed to parse.
+            // Assigned only after the list was built, so neither the list nor the header shows a
+            // feed whose items failed to parse.
+            items = entries;
             this.news = news;
         } catch (Exception e) {
             // Any failure is logged and the previous news stays. Loading is still cleared below so

@@ -199,8 +199,8 @@ public class PlayerAdapter extends DeckAdapter {
                         // Each battle adds three rows in this order: result, own deck, opponent
                         // deck.
                         items.add(new BattleResultItem(friendly.mTrophyChange, friendly.mCrownsWon, opponent.mCrownsWon));
-                        friendly.setBattleLogDeck(battle.team.get(0).trophyChange, opponent.mCrownsWon);
-                        opponent.setBattleLogDeck(opponent.mCrownsWon, friendly.mCrownsWon);
+                        friendly.setBattleLogDeck(friendly.mTrophyChange, opponent.mCrownsWon);
+                        opponent.setBattleLogDeck(opponent.mTrophyChange, friendly.mCrownsWon);
 
                         items.add(friendly);
                         items.add(opponent);
@@ -227,9 +227,11 @@ public class PlayerAdapter extends DeckAdapter {
                 }
             }
 
-            // The summary goes first, and only when at least one battle produced rows.
+            // The summary goes first, and only when at least one battle produced rows. Without a
+            // counted battle its range and average are 0.
             if (items.size() > 0) {
-                BattleSummaryItem battleSummaryItem = new BattleSummaryItem(trophyTotal, minNum, maxNum, skill, matchMaking / matchMakingNum);
+                BattleSummaryItem battleSummaryItem = new BattleSummaryItem(trophyTotal, Math.min(minNum, maxNum), maxNum, skill,
+                        (matchMakingNum > 0) ? matchMaking / matchMakingNum : 0);
                 items.add(0, battleSummaryItem);
             }
         }

@@ -70,22 +70,25 @@ public class PrefsCache {
     }
 
     /**
-     * This runs on the executor, so a get right after this call can still see the keys it is about
-     * to remove.
+     * The keys leave the cache at once, so a put right after this call keeps its value. They leave
+     * SharedPreferences on the executor, before any save submitted after this call.
      */
     public static void removeWithPrefix(final String prefix) {
+        // Removing while iterating is allowed because the skip-list key set is weakly consistent.
+        for (String key : cache.keySet()) {
+            if (key != null && key.startsWith(prefix)) {
+                cache.remove(key);
+            }
+        }
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
                     SharedPreferences.Editor ed = prefs.edit();
                     try {
-                        Set<String> keys = cache.keySet();
-                        // Removing while iterating is allowed because the skip-list key set is
-                        // weakly consistent.
+                        Set<String> keys = prefs.getAll().keySet();
                         for (String key : keys) {
                             if (key != null && key.startsWith(prefix)) {
-                                cache.remove(key);
                                 ed.remove(key);
                             }
                         }

@@ -3,6 +3,7 @@ package com.pelrofen.pelrofen;
 import android.database.DatabaseUtils;
 
 import com.pelrofen.cardservice.CardServiceStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,8 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -169,7 +175,32 @@ public class DeckDatabaseHelperTest {
         assertTrue(quota.consume("news", 60000));
         assertFalse(quota.consume("other", 0));
         ApiQuota.clearAll();
-        assertTrue(Host.runUntil(() -> quota.consume("top", 60000), 2000));
+        // cleared at once: the call right after passes, and the time it stores stays
+        assertTrue(quota.consume("top", 60000));
+        Host.runFor(300);
+        assertFalse(quota.consume("top", 60000));
+    }
+
+    @Test
+    public void topDecksThatFailToSaveLeaveTheDatabaseWritable() throws Exception {
+        // a top deck without a name fails to save
+        byte[] body = "{\"seasont\":1800000000,\"decks\":[{\"tag\":\"X\",\"base\":14,\"cards\":[]}]}".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        PelroFenApp.putString("service.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        DeckDatabaseHelper.queryDecks(14, null);
+        assertTrue(Host.runUntil(() -> DeckDatabaseHelper.getSeasonStart() == 1800000000L, 10000));
+        Host.runFor(300);
+        server.stop(0);
+        // a write from another thread is not kept waiting by the failed fetch
+        Executors.newSingleThreadExecutor().submit(() ->
+                PelroFenApp.getSettings().getWritableDatabase().delete("deck", "base = ?", new String[]{"1000"}))
+                .get(5, TimeUnit.SECONDS);
     }
 
     @Test

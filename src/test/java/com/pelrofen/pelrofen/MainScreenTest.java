@@ -274,6 +274,12 @@ public class MainScreenTest {
         assertEquals("LOSS", text(row(log, 5), R.id.title));
         assertEquals("Lenny", text(row(log, 6), R.id.score));
         assertEquals(View.GONE, activity.findViewById(R.id.tablayout).getVisibility());
+        // the summary adds the player's own trophy changes, +30 and -31
+        assertEquals("-1", text(row(log, 1), R.id.max));
+        // with no battle in this season the average is 0
+        PelroFenApp.putLong("_season_t", 1800000000L);
+        log.adapter.loadDecks();
+        assertEquals("+0.00", text(row(log, 1), R.id.avg));
     }
 
     @Test

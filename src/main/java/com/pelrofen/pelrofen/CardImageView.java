@@ -127,7 +127,7 @@ public class CardImageView extends SimpleDraweeView {
         if (this.cardLevel != level || !TextUtils.equals(this.cardName, name)) {
             this.cardName = name;
             this.cardLevel = level;
-            int typeIndex = ClashRoyale.getCardTypeIndex(name);
+            int typeIndex = ClashRoyale.getCardIndex(name);
             this.disLevel = level;
             if (typeIndex >= 0 && typeIndex < ClashRoyale.cardTypes.length) {
                 // The displayed level adds an offset by card type: +2, +5 or +8 for types 2, 3 and
@@ -145,7 +145,7 @@ public class CardImageView extends SimpleDraweeView {
                 }
             }
 
-            typeIndex = ClashRoyale.getCardTypeIndex(name);
+            typeIndex = ClashRoyale.getCardIndex(name);
             int padding;
             if (typeIndex >= 0 && ClashRoyale.cardTypes[typeIndex] == 4) {
                 // Casts density before multiplying, so 2.625 gives 2 px, not 2.625.

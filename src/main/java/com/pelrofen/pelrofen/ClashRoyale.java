@@ -14,7 +14,8 @@ import java.util.TimeZone;
  */
 public class ClashRoyale {
     /**
-     * One entry per card, in the order of the card columns of the deck table.
+     * One entry per card, in the order of the card columns of the deck table. Each key also names
+     * the card's art, assets/cards/&lt;key&gt;.png.
      */
     public static final String[] cardKeys = {
             "archers", "arrows", "baby_dragon", "balloon", "bandit", "barbarian_hut", "barbarians", "bats",
@@ -32,22 +33,13 @@ public class ClashRoyale {
             "goblin_cage", "fisherman", "ram_rider", "elixir_golem", "battle_healer", "firecracker"};
 
     /**
-     * The card art names (assets/cards/&lt;name&gt;.png), the same as the keys.
-     */
-    public static final String[] cardIds = cardKeys;
-
-    /**
-     * Rarity: 1 common, 2 rare, 3 epic, 4 legendary.
+     * Rarity: 1 common, 2 rare, 3 epic, 4 legendary. It also picks the badge style of the card's
+     * name (RoundedBadgeSpan).
      */
     public static final int[] cardTypes = {
             1, 1, 3, 3, 4, 2, 1, 1, 2, 2, 1, 3, 1, 3, 3, 3, 2, 4, 1, 2, 3, 1, 2, 2, 3, 2, 2, 3, 3, 1, 2, 1, 3, 4, 3,
             2, 2, 2, 1, 4, 4, 2, 1, 4, 3, 4, 4, 2, 4, 2, 1, 1, 3, 1, 2, 4, 3, 3, 3, 4, 3, 2, 1, 3, 1, 1, 4, 1, 1, 4,
             2, 2, 3, 2, 3, 2, 3, 1, 2, 3, 4, 4, 3, 1, 1, 2, 1, 3, 3, 3, 2, 2, 4, 4, 2, 2, 1};
-
-    /**
-     * The badge style of each card's name (RoundedBadgeSpan), by rarity.
-     */
-    public static final int[] cardStyles = cardTypes;
 
     /**
      * The game's own card ids, as its deck links carry them.
@@ -94,14 +86,6 @@ public class ClashRoyale {
             if (cardKeys[k].equals(key)) return k;
         }
         return -1;
-    }
-
-    public static int cardIndex(String key) {
-        return getCardIndex(key);
-    }
-
-    public static int getCardTypeIndex(String name) {
-        return getCardIndex(name);
     }
 
     public static boolean isCardKey(String key) {
@@ -169,7 +153,7 @@ public class ClashRoyale {
          * the cards with their levels in table order, so the same deck gets the same id wherever
          * it comes from.
          */
-        public void addCardX(String key, int level) {
+        public void addCard(String key, int level) {
             int index = getCardIndex(key);
             int n = 0;
             while (n < 8 && mCard[n] != null) n++;
@@ -327,7 +311,7 @@ public class ClashRoyale {
             mDeck.mSkill = wins;
             mDeck.mBase = base;
             mDeck.mTimestamp = System.currentTimeMillis() / 1000L;
-            for (Card c : cards) mDeck.addCardX(c.getKey(), c.level);
+            for (Card c : cards) mDeck.addCard(c.getKey(), c.level);
         }
 
         public boolean equalsTag(String other) {
@@ -408,7 +392,7 @@ public class ClashRoyale {
             deck.mTimestamp = getUtcTime();
             deck.mCrownsWon = participant.crowns;
             deck.mTrophyChange = participant.trophyChange;
-            for (Card c : participant.cards) deck.addCardX(c.getKey(), c.level);
+            for (Card c : participant.cards) deck.addCard(c.getKey(), c.level);
             float ds = deck.getDS();
             deck.mSkill = (ds > 0) ? Math.round(participant.startingTrophies / ds) : 0;
             return deck;

@@ -516,7 +516,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
                     // The span covers only the padded label, with the style picked by
                     // deck.mIndex[i]. The two plain spaces appended after it stay unstyled and are
                     // where lines may wrap.
-                    cardString.setSpan(new RoundedBadgeSpan(ClashRoyale.cardStyles[deck.mIndex[i]]), idx, cardString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    cardString.setSpan(new RoundedBadgeSpan(ClashRoyale.cardTypes[deck.mIndex[i]]), idx, cardString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     cardString.append("  ");
                 }
 

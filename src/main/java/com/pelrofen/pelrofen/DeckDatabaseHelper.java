@@ -141,9 +141,9 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 		}
 		EventBus.getDefault().post(new StatusEvent(0));
 		if (PelroFenApp.getInt("db.init", 0) == 0) {
-			Toaster.show2("Creating Database ...");
+			Toaster.show("Creating Database ...");
 		} else {
-			Toaster.show2("Updating Database ...");
+			Toaster.show("Updating Database ...");
 		}
 		SQLiteDatabase database;
 		try {
@@ -387,7 +387,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 				try {
 					loadPlayerData();
 				} catch (Exception ie) {
-					Toaster.show2("Loading Player failed (-1)");
+					Toaster.show("Loading Player failed (-1)");
 					PelroFenApp.logError("DBA", "DBA: error " + ie.getMessage(), ie);
 				}
 				isLoadingFlag.set(false);
@@ -400,7 +400,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 				int statusCode = res.code();
 
 				if (statusCode != 200) {
-					Toaster.show2("Loading Player failed (" + statusCode + ")");
+					Toaster.show("Loading Player failed (" + statusCode + ")");
 					res.close();
 					return;
 				}
@@ -408,7 +408,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 				// parsed and applied below.
 				String err = res.header("X-PelroFen-API-Error");
 				if (err != null && !"200".equals(err)) {
-					Toaster.show2("Cached Player only! (" + err + ")");
+					Toaster.show("Cached Player only! (" + err + ")");
 				}
 				// Gson yields null for an empty body. The prepare() call then throws and is
 				// reported by run() as failure -1.
@@ -418,7 +418,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 				if (p != null) {
 					if (currentPlayer) {
 						updatePlayer(p);
-						Toaster.show2("Player data updated ...");
+						Toaster.show("Player data updated ...");
 					} else {
 						cachePlayer(p);
 					}
@@ -613,7 +613,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 			PelroFenApp.putInt("profile.2." + k, 0);
 		}
 		for (ClashRoyale.Card c : player.cards) {
-			int idx = ClashRoyale.cardIndex(c.getKey());
+			int idx = ClashRoyale.getCardIndex(c.getKey());
 			if (idx >= 0) {
 				PelroFenApp.putInt("profile.1." + idx, c.level);
 				PelroFenApp.putInt("profile.2." + idx, ClashRoyale.upgradedLevel(c.getKey(), c.level, c.count));
@@ -867,7 +867,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 					if (type == Cursor.FIELD_TYPE_INTEGER) {
 						if (ClashRoyale.isCardKey(columns[k])) {
 							int count = cursor.getInt(k);
-							deck.addCardX(columns[k], count);
+							deck.addCard(columns[k], count);
 							tag += columns[k] + ";";
 						} else if ("score".equals(columns[k])) {
 							deck.mScore = cursor.getInt(k);

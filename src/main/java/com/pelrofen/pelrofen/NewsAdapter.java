@@ -161,11 +161,11 @@ public class NewsAdapter extends DeckAdapter {
                     if (navi != null) {
                         if (!TextUtils.isEmpty(newsItem.title)) {
                             navi.setVisibility(View.VISIBLE);
-                            setText2(viewHolder, R.id.naviTitle, newsItem.title, false);
+                            setText(viewHolder, R.id.naviTitle, newsItem.title, false);
                             loadImage(viewHolder, R.id.naviIcon, newsItem.icon, true);
-                            setText2(viewHolder, R.id.naviSubTitle, newsItem.subtitle, true);
+                            setText(viewHolder, R.id.naviSubTitle, newsItem.subtitle, true);
                             setTextWithTypeface(viewHolder, R.id.naviNumber, newsItem.number, true, PelroFenApp.getRobotoBoldFont());
-                            setText2(viewHolder, R.id.naviNumberLabel, newsItem.label, true);
+                            setText(viewHolder, R.id.naviNumberLabel, newsItem.label, true);
                         } else {
                             navi.setVisibility(View.GONE);
                         }
@@ -218,12 +218,12 @@ public class NewsAdapter extends DeckAdapter {
         }
     }
 
-    void setText2(BaseViewHolder viewHolder, int viewId, String text, boolean hideOnEmpty) {
+    void setText(BaseViewHolder viewHolder, int viewId, String text, boolean hideOnEmpty) {
         setTextWithTypeface(viewHolder, viewId, text, hideOnEmpty, null);
     }
 
     /**
-     * The typeface is applied only together with non-empty text. setText2 passes null, which
+     * The typeface is applied only together with non-empty text. setText passes null, which
      * restores the default typeface. Empty text only hides the view and leaves its old text in
      * place.
      */

@@ -163,7 +163,7 @@ public class PelroFenApp extends Application {
         try {
             ((ClipboardManager) PelroFenApp.instance.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(text, text));
             if (TextUtils.isEmpty(toast) == false) {
-                Toaster.show2(toast);
+                Toaster.show(toast);
             }
         } catch (Exception e) {
             PelroFenApp.logError(null, "setClipboardText failed: " + e.getMessage(), e);

@@ -55,7 +55,7 @@ public class ProfileDialogFragment extends DialogFragment {
          */
         void apply(CardImageView cardView) {
             cardView.setTag(this);
-            cardView.setCard(ClashRoyale.cardIds[index], level);
+            cardView.setCard(ClashRoyale.cardKeys[index], level);
         }
     }
 
@@ -175,7 +175,7 @@ public class ProfileDialogFragment extends DialogFragment {
             // A new row starts every count cards. The loop stops only at a row boundary past the
             // last card, and with no cards it adds no rows.
             if (row == null || i % count == 0) {
-                if (i >= ClashRoyale.cardIds.length) {
+                if (i >= ClashRoyale.cardKeys.length) {
                     break;
                 }
                 row = new LinearLayout(getActivity());
@@ -187,7 +187,7 @@ public class ProfileDialogFragment extends DialogFragment {
                 cardsRoot.addView(row, layoutParams);
             }
 
-            if (i < ClashRoyale.cardIds.length) {
+            if (i < ClashRoyale.cardKeys.length) {
                 final CardImageView cardView = new CardImageView(getActivity());
                 cardViews.add(cardView);
                 cardView.mode = 1;
@@ -201,7 +201,7 @@ public class ProfileDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(final View v) {
                         final CardSlot slot = (CardSlot) v.getTag();
-                        final String cardId = ClashRoyale.cardIds[slot.index];
+                        final String cardId = ClashRoyale.cardKeys[slot.index];
                         int levelIconSize;
                         int levelCount = ClashRoyale.getMaxLevel(slot.index);
                         LayoutInflater inflater0 = (LayoutInflater)

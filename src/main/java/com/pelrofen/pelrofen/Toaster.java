@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 /**
- * Posts toasts to the main looper so show2 can be called from any thread.
+ * Posts toasts to the main looper so show can be called from any thread.
  */
 public final class Toaster implements Handler.Callback {
     private static final Handler HANDLER = new Handler(Looper.getMainLooper(), new Toaster());
@@ -39,7 +39,7 @@ public final class Toaster implements Handler.Callback {
         Message.obtain(HANDLER, id, text).sendToTarget();
     }
 
-    public static void show2(CharSequence charSequence) {
+    public static void show(CharSequence charSequence) {
         post(charSequence, 0);
     }
 }

@@ -35,8 +35,8 @@ public class ClashRoyaleTest {
     @Test
     public void cardLookupsFollowTheTableOrderAndRarity() {
         assertEquals(0, ClashRoyale.getCardIndex("archers"));
-        assertEquals(ClashRoyale.cardKeys.length - 1, ClashRoyale.cardIndex("firecracker"));
-        assertEquals(-1, ClashRoyale.getCardTypeIndex("giant_chest"));
+        assertEquals(ClashRoyale.cardKeys.length - 1, ClashRoyale.getCardIndex("firecracker"));
+        assertEquals(-1, ClashRoyale.getCardIndex("giant_chest"));
         assertEquals(-1, ClashRoyale.getCardIndex(null));
         assertFalse(ClashRoyale.isCardKey("deck; DROP TABLE deck"));
         assertEquals("Hog Rider", ClashRoyale.getCardText("hog_rider"));
@@ -62,7 +62,7 @@ public class ClashRoyaleTest {
         ClashRoyale.Deck deck = new ClashRoyale.Deck();
         deck.mTag = "2PPQ-5120";
         for (String key : new String[]{"hog_rider", "musketeer", "ice_golem", "ice_spirit", "skeletons", "cannon", "fireball", "the_log"}) {
-            deck.addCardX(key, 9);
+            deck.addCard(key, 9);
         }
         assertEquals("2PPQ", deck.getTag());
         assertFalse(deck.isTrollDeck());
@@ -72,17 +72,17 @@ public class ClashRoyaleTest {
 
         ClashRoyale.Deck same = new ClashRoyale.Deck();
         for (String key : new String[]{"the_log", "fireball", "cannon", "skeletons", "ice_spirit", "ice_golem", "musketeer", "hog_rider"}) {
-            same.addCardX(key, 9);
+            same.addCard(key, 9);
         }
         assertEquals(deck.mId, same.mId);
         same.mLevel[0] = 8;
         same.mId = null;
-        same.addCardX("knight", 9); // a ninth card is not taken
+        same.addCard("knight", 9); // a ninth card is not taken
         assertNull(same.mId);
 
         ClashRoyale.Deck challenge = new ClashRoyale.Deck();
         challenge.mTag = "#classic-YL2Q9C0R-5300";
-        challenge.addCardX("no_such_card", 3);
+        challenge.addCard("no_such_card", 3);
         assertEquals("classic-YL2Q9C0R", challenge.getTag());
         assertTrue(challenge.isTrollDeck());
     }

@@ -132,7 +132,7 @@ public class DeckDatabaseHelperTest {
     public void referenceDeckFindsDecksHoldingAllItsCardsAndMarksRepeats() {
         ClashRoyale.Deck ref = new ClashRoyale.Deck();
         ref.mTag = "REF-1";
-        for (String key : HOG) ref.addCardX(key, 11);
+        for (String key : HOG) ref.addCard(key, 11);
         List<ClashRoyale.Deck> decks = DeckDatabaseHelper.queryDecks(0, ref);
         int repeats = 0;
         for (ClashRoyale.Deck d : decks) {

@@ -3,12 +3,14 @@ package com.pelrofen.pelrofen;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.Priority;
@@ -19,18 +21,15 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 public class CardImageView extends SimpleDraweeView {
     public static class GrayscalePostprocessor extends BasePostprocessor {
         static int toGrayscale(int color) {
-            double red = (double) (color >> 16 & 255);
-            Double.isNaN(red);
-            double green = (double) (color >> 8 & 255);
-            Double.isNaN(green);
-            double blue = (double) (color & 255);
-            Double.isNaN(blue);
+            double red = color >> 16 & 255;
+            double green = color >> 8 & 255;
+            double blue = color & 255;
             // Rec. 709 luma, scaled to 0..1 and raised to 1/1.5 to lift darker tones. Pure red
             // gives 0.2126, then about 0.356, so gray 90. The weights sum to 1, so gray stays in
             // 0..255.
-            int gray = (int) (Math.pow((red * 0.2126D + green * 0.7152D + blue * 0.0722D) / 255.0D, (double) (1.0F / 1.5F)) * 255.0D);
+            int gray = (int) (Math.pow((red * 0.2126D + green * 0.7152D + blue * 0.0722D) / 255.0D, 1.0F / 1.5F) * 255.0D);
             // Keeps the source alpha and writes gray into all three color channels.
-            return color & -16777216 | gray << 16 | gray << 8 | gray;
+            return color & 0xFF000000 | gray << 16 | gray << 8 | gray;
         }
 
         @Override
@@ -44,7 +43,7 @@ public class CardImageView extends SimpleDraweeView {
             for (int x = 0; x < width; ++x) {
                 for (int y = 0; y < height; ++y) {
                     int index = y * width + x;
-                    pixels[index] = this.toGrayscale(pixels[index]);
+                    pixels[index] = toGrayscale(pixels[index]);
                 }
             }
 
@@ -56,58 +55,38 @@ public class CardImageView extends SimpleDraweeView {
     /**
      * One shared instance serves every view.
      */
-    private static CardImageView.GrayscalePostprocessor grayscaleProcessor;
-    private Rect bounds;
+    private static final GrayscalePostprocessor grayscaleProcessor = new GrayscalePostprocessor();
+    private final Rect bounds = new Rect();
     private int cardLevel;
     private String cardName;
     private float density;
-    private int disLevel;
+    private int displayLevel;
     public int mode;
-    private Paint paint;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int paintAdjust;
-
-    static {
-        grayscaleProcessor = new CardImageView.GrayscalePostprocessor();
-    }
 
     public CardImageView(Context context) {
         super(context);
-        // Paint flag 1 is ANTI_ALIAS_FLAG.
-        this.paint = new Paint(1);
-        this.mode = 0;
-        this.bounds = new Rect();
         this.init();
     }
 
     public CardImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.paint = new Paint(1);
-        this.mode = 0;
-        this.bounds = new Rect();
         this.init();
     }
 
     public CardImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.paint = new Paint(1);
-        this.mode = 0;
-        this.bounds = new Rect();
         this.init();
     }
 
     public CardImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        this.paint = new Paint(1);
-        this.mode = 0;
-        this.bounds = new Rect();
         this.init();
     }
 
     public CardImageView(Context context, GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
-        this.paint = new Paint(1);
-        this.mode = 0;
-        this.bounds = new Rect();
         this.init();
     }
 
@@ -127,38 +106,35 @@ public class CardImageView extends SimpleDraweeView {
         if (this.cardLevel != level || !TextUtils.equals(this.cardName, name)) {
             this.cardName = name;
             this.cardLevel = level;
-            int typeIndex = ClashRoyale.getCardIndex(name);
-            this.disLevel = level;
-            if (typeIndex >= 0 && typeIndex < ClashRoyale.cardTypes.length) {
+            int index = ClashRoyale.getCardIndex(name);
+            this.displayLevel = level;
+            if (index >= 0 && index < ClashRoyale.cardTypes.length) {
                 // The displayed level adds an offset by card type: +2, +5 or +8 for types 2, 3 and
                 // 4. A type 3 card at level 4 shows 9. Names without a type index keep the raw
                 // level.
-                switch (ClashRoyale.cardTypes[typeIndex]) {
+                switch (ClashRoyale.cardTypes[index]) {
                     case 2:
-                        this.disLevel += 2;
+                        this.displayLevel += 2;
                         break;
                     case 3:
-                        this.disLevel += 5;
+                        this.displayLevel += 5;
                         break;
                     case 4:
-                        this.disLevel += 8;
+                        this.displayLevel += 8;
                 }
             }
 
-            typeIndex = ClashRoyale.getCardIndex(name);
-            int padding;
-            if (typeIndex >= 0 && ClashRoyale.cardTypes[typeIndex] == 4) {
-                // Casts density before multiplying, so 2.625 gives 2 px, not 2.625.
-                this.paintAdjust = (int) this.density * 1;
+            if (index >= 0 && ClashRoyale.cardTypes[index] == 4) {
+                // One dp, truncated: density 2.625 gives 2 px.
+                this.paintAdjust = (int) this.density;
                 this.setPadding(0, 0, 0, 0);
             } else {
                 this.paintAdjust = 0;
                 // Two dp of padding; at density 2.625 this is 5 px.
-                padding = (int) (this.density * 2.0F);
+                int padding = (int) (this.density * 2.0F);
                 this.setPadding(padding, padding, padding, padding);
             }
 
-            ImageRequest noRequest = null;
             ImageRequest fullColorNetworkRequest;
             // cards without a level are shown in grayscale
             if (level <= 0) {
@@ -166,9 +142,9 @@ public class CardImageView extends SimpleDraweeView {
                 // Names containing "chest" never get a network request and use only the bundled
                 // asset; being offline also leaves it null.
                 if (name.contains("chest")) {
-                    grayNetworkRequest = noRequest;
+                    grayNetworkRequest = null;
                 } else {
-                    grayNetworkRequest = noRequest;
+                    grayNetworkRequest = null;
                     if (PelroFenApp.isOnline()) {
                         grayNetworkRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://cardart.example/cards/" + name + ".png")).setPostprocessor(CardImageView.grayscaleProcessor).build();
                     }
@@ -176,8 +152,8 @@ public class CardImageView extends SimpleDraweeView {
 
                 // Both requests carry the grayscale postprocessor so whichever image ends up shown
                 // is gray.
-                ImageRequest grayAssetRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///cards/" + name + ".png")).setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH).setPostprocessor(CardImageView.grayscaleProcessor).build();
-                this.setController((com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(grayAssetRequest).setAutoPlayAnimations(true)).setLowResImageRequest(grayNetworkRequest).setOldController(this.getController()).build());
+                ImageRequest grayAssetRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///cards/" + name + ".png")).setRequestPriority(Priority.HIGH).setPostprocessor(CardImageView.grayscaleProcessor).build();
+                this.setController(Fresco.newDraweeControllerBuilder().setImageRequest(grayAssetRequest).setAutoPlayAnimations(true).setLowResImageRequest(grayNetworkRequest).setOldController(this.getController()).build());
             } else {
                 if (name.contains("chest")) {
                     fullColorNetworkRequest = null;
@@ -188,8 +164,8 @@ public class CardImageView extends SimpleDraweeView {
                     }
                 }
 
-                ImageRequest fullColorAssetRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///cards/" + name + ".png")).setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH).build();
-                this.setController((com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(fullColorAssetRequest).setAutoPlayAnimations(true)).setLowResImageRequest(fullColorNetworkRequest).setOldController(this.getController()).build());
+                ImageRequest fullColorAssetRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///cards/" + name + ".png")).setRequestPriority(Priority.HIGH).build();
+                this.setController(Fresco.newDraweeControllerBuilder().setImageRequest(fullColorAssetRequest).setAutoPlayAnimations(true).setLowResImageRequest(fullColorNetworkRequest).setOldController(this.getController()).build());
             }
 
         }
@@ -201,7 +177,7 @@ public class CardImageView extends SimpleDraweeView {
         if (this.cardLevel > 0) {
             // Width a 255:298 card would have at this canvas height, capped at the canvas width.
             // At height 298 that is 255; a 200-wide canvas caps it to 200.
-            int fitWidth = (int) ((float) canvas.getHeight() * 255.0F / 298.0F);
+            int fitWidth = (int) (canvas.getHeight() * 255.0F / 298.0F);
             int cardWidth = fitWidth;
             if (canvas.getWidth() < fitWidth) {
                 cardWidth = canvas.getWidth();
@@ -215,59 +191,54 @@ public class CardImageView extends SimpleDraweeView {
             // mode 2 prefixes "+"; any other value draws "Lvl".
             switch (this.mode) {
                 case 1:
-                    text = "" + this.disLevel;
-                    textSize = (float) cardWidth / 2.5F;
+                    text = "" + this.displayLevel;
+                    textSize = cardWidth / 2.5F;
                     shadowScale = 2.0F;
                     alignRight = true;
                     break;
                 case 2:
-                    text = "+" + this.disLevel;
-                    textSize = (float) cardWidth / 4.0F;
+                    text = "+" + this.displayLevel;
+                    textSize = cardWidth / 4.0F;
                     shadowScale = 1.0F;
                     alignRight = false;
                     break;
                 default:
-                    text = "Lvl " + this.disLevel;
-                    textSize = (float) cardWidth / 4.0F;
+                    text = "Lvl " + this.displayLevel;
+                    textSize = cardWidth / 4.0F;
                     shadowScale = 1.0F;
                     alignRight = false;
             }
 
-            int fitHeight = (int) ((float) canvas.getWidth() * 298.0F / 255.0F);
-            if (canvas.getHeight() < fitHeight) {
-                canvas.getHeight();
-            }
-
             this.paint.setTextSize(textSize);
-            this.paint.setColor(-16777216);
-            this.paint.setShadowLayer(this.density * 2.0F * shadowScale, 0.0F, this.density * 1.5F * shadowScale, -16777216);
+            this.paint.setColor(Color.BLACK);
+            this.paint.setShadowLayer(this.density * 2.0F * shadowScale, 0.0F, this.density * 1.5F * shadowScale, Color.BLACK);
             this.paint.getTextBounds(text, 0, text.length(), this.bounds);
             float x;
             if (alignRight) {
                 // Right edge of the centered card, minus the text width and a 10 dp margin.
-                x = (float) (canvas.getWidth() / 2 + cardWidth / 2 - this.bounds.width()) - this.density * 10.0F;
+                x = canvas.getWidth() / 2 + cardWidth / 2 - this.bounds.width() - this.density * 10.0F;
             } else {
                 // Centers the text horizontally, nudged 1 dp right.
-                x = (float) (canvas.getWidth() / 2) - this.bounds.exactCenterX() + this.density * 1.0F;
+                x = canvas.getWidth() / 2 - this.bounds.exactCenterX() + this.density;
             }
 
             float y;
             if (alignRight) {
                 // Baseline half a text height above the bottom edge; the other modes sit a full
                 // text height above it.
-                y = (float) (canvas.getHeight() - this.bounds.height() + this.bounds.height() / 2);
+                y = canvas.getHeight() - this.bounds.height() + this.bounds.height() / 2;
             } else {
-                y = (float) (canvas.getHeight() - this.bounds.height());
+                y = canvas.getHeight() - this.bounds.height();
             }
 
             // Raises the text by paintAdjust, which is nonzero only for type 4 cards drawn without
             // padding.
-            y -= (float) this.paintAdjust;
+            y -= this.paintAdjust;
             // Drawn twice: black with a shadow first, then white on top with radius 0, which
             // removes the shadow layer and leaves white text over a dark shadow.
             canvas.drawText(text, x, y, this.paint);
-            this.paint.setColor(-1);
-            this.paint.setShadowLayer(0.0F, 0.0F, this.density * 1.5F * shadowScale, -16777216);
+            this.paint.setColor(Color.WHITE);
+            this.paint.setShadowLayer(0.0F, 0.0F, this.density * 1.5F * shadowScale, Color.BLACK);
             canvas.drawText(text, x, y, this.paint);
         }
 

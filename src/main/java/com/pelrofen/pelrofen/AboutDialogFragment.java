@@ -47,13 +47,13 @@ public class AboutDialogFragment extends DialogFragment
 
         // setup title
 
-        TextView title = (TextView)v.findViewById(android.support.v4.R.id.title);
+        TextView title = v.findViewById(android.support.v4.R.id.title);
         if (title != null)
         {
             title.setText("Deck Bandit 2.5.90");
         }
 
-        TextView credits = (TextView)v.findViewById(android.support.v4.R.id.text);
+        TextView credits = v.findViewById(android.support.v4.R.id.text);
         if (credits != null)
         {
             SpannableStringBuilder str = new SpannableStringBuilder();
@@ -88,7 +88,7 @@ public class AboutDialogFragment extends DialogFragment
             credits.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        TextView disclaimer = (TextView)v.findViewById(R.id.disclaimer);
+        TextView disclaimer = v.findViewById(R.id.disclaimer);
         if (disclaimer != null)
         {
             SpannableStringBuilder str = new SpannableStringBuilder();
@@ -113,7 +113,7 @@ public class AboutDialogFragment extends DialogFragment
             disclaimer.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        Button ok = (Button)v.findViewById(R.id.ok);
+        Button ok = v.findViewById(R.id.ok);
         if (ok != null)
         {
             if (alternate)
@@ -219,14 +219,14 @@ public class AboutDialogFragment extends DialogFragment
     {
         // getSpans returns an array copy, so adding and removing spans in the loop does not
         // disturb the iteration.
-        Object[] spans = str.getSpans(0, str.length(), URLSpan.class);
+        URLSpan[] spans = str.getSpans(0, str.length(), URLSpan.class);
 
-        for (Object span : spans)
+        for (URLSpan span : spans)
         {
             int start = str.getSpanStart(span);
             int end = str.getSpanEnd(span);
 
-            URLSpan nospan = new URLSpan(((URLSpan)span).getURL())
+            URLSpan nospan = new URLSpan(span.getURL())
             {
                 @Override
                 public void updateDrawState(TextPaint ds)

@@ -279,9 +279,9 @@ public class DeckAdapter extends RecyclerView.Adapter {
 
         public StatsViewHolder(ViewGroup itemView, int mode) {
             super(itemView, mode);
-            this.min = (TextView) itemView.findViewById(R.id.min);
+            this.min = itemView.findViewById(R.id.min);
             if (this.min != null) this.min.setTypeface(PelroFenApp.getRobotoBoldFont());
-            this.max = (TextView) itemView.findViewById(R.id.max);
+            this.max = itemView.findViewById(R.id.max);
             if (this.max != null) this.max.setTypeface(PelroFenApp.getRobotoBoldFont());
         }
 
@@ -333,7 +333,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
             super(view, base);
             this.base = base;
 
-            score = (TextView) view.findViewById(R.id.score);
+            score = view.findViewById(R.id.score);
             if (score != null)
             {
                 score.setTypeface(PelroFenApp.getRobotoBoldFont());
@@ -341,7 +341,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
                 score.setClickable(true);
                 score.setEnabled(true);
             }
-            name = (TextView) view.findViewById(R.id.name);
+            name = view.findViewById(R.id.name);
             if (name != null)
             {
                 name.setTypeface(PelroFenApp.getRobotoLightFont());
@@ -349,55 +349,55 @@ public class DeckAdapter extends RecyclerView.Adapter {
                 name.setClickable(true);
                 name.setEnabled(true);
             }
-            elixir = (TextView) view.findViewById(R.id.elixir);
+            elixir = view.findViewById(R.id.elixir);
             if (elixir != null) elixir.setTypeface(PelroFenApp.getRobotoLightFont());
-            title = (TextView) view.findViewById(R.id.title);
-            deckText = (TextView) view.findViewById(R.id.decktext);
-            playButton = (Button) view.findViewById(R.id.play);
+            title = view.findViewById(R.id.title);
+            deckText = view.findViewById(R.id.decktext);
+            playButton = view.findViewById(R.id.play);
             if (playButton != null)
             {
                 playButton.setOnClickListener(this);
                 playButton.setTypeface(PelroFenApp.getMaterialIconsFont());
                 playButton.setText("\uE039");
             }
-            shareButton = (Button) view.findViewById(R.id.share);
+            shareButton = view.findViewById(R.id.share);
             if (shareButton != null)
             {
                 shareButton.setTypeface(PelroFenApp.getMaterialIconsFont());
                 shareButton.setOnClickListener(this);
             }
-            likeButton = (Button) view.findViewById(R.id.like);
+            likeButton = view.findViewById(R.id.like);
             if (likeButton != null)
             {
                 likeButton.setTypeface(PelroFenApp.getMaterialIconsFont());
                 likeButton.setOnClickListener(this);
             }
-            unlikeButton = (Button) view.findViewById(R.id.unlike);
+            unlikeButton = view.findViewById(R.id.unlike);
             if (unlikeButton != null)
             {
                 unlikeButton.setTypeface(PelroFenApp.getMaterialIconsFont());
                 unlikeButton.setOnClickListener(this);
             }
-            moreButton = (Button) view.findViewById(R.id.more);
+            moreButton = view.findViewById(R.id.more);
             if (moreButton != null)
             {
                 moreButton.setTypeface(PelroFenApp.getMaterialIconsFont());
                 moreButton.setOnClickListener(this);
             }
-            videoView = (SimpleDraweeView)view.findViewById(R.id.video);
+            videoView = view.findViewById(R.id.video);
             if (videoView != null)
             {
                 videoView.setOnClickListener(this);
             }
 
-            cardImages[0] = (CardImageView) view.findViewById(R.id.card1);
-            cardImages[1] = (CardImageView) view.findViewById(R.id.card2);
-            cardImages[2] = (CardImageView) view.findViewById(R.id.card3);
-            cardImages[3] = (CardImageView) view.findViewById(R.id.card4);
-            cardImages[4] = (CardImageView) view.findViewById(R.id.card5);
-            cardImages[5] = (CardImageView) view.findViewById(R.id.card6);
-            cardImages[6] = (CardImageView) view.findViewById(R.id.card7);
-            cardImages[7] = (CardImageView) view.findViewById(R.id.card8);
+            cardImages[0] = view.findViewById(R.id.card1);
+            cardImages[1] = view.findViewById(R.id.card2);
+            cardImages[2] = view.findViewById(R.id.card3);
+            cardImages[3] = view.findViewById(R.id.card4);
+            cardImages[4] = view.findViewById(R.id.card5);
+            cardImages[5] = view.findViewById(R.id.card6);
+            cardImages[6] = view.findViewById(R.id.card7);
+            cardImages[7] = view.findViewById(R.id.card8);
             view.setOnClickListener(this);
         }
 
@@ -767,7 +767,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
                 cards.setVisibility(View.GONE);
                 for (int i = 0; i < cardIds.length; i++)
                 {
-                    cardImages[i] = (CardImageView)view.findViewById(cardIds[i]);
+                    cardImages[i] = view.findViewById(cardIds[i]);
                     if (cardImages[i] != null)
                     {
                         cardImages[i].mode = 2;
@@ -779,19 +779,19 @@ public class DeckAdapter extends RecyclerView.Adapter {
 
             if (buttonRow != null) buttonRow.setVisibility(View.GONE);
 
-            title = (TextView) view.findViewById(R.id.title);
+            title = view.findViewById(R.id.title);
             if (title != null) title.setTypeface(PelroFenApp.getRobotoLightFont());
-            helpText = (TextView) view.findViewById(R.id.help);
+            helpText = view.findViewById(R.id.help);
             if (helpText != null) helpText.setTypeface(PelroFenApp.getRobotoLightFont());
 
-            progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+            progressBar = view.findViewById(R.id.progressBar);
             if (progressBar != null)
             {
                 progressBar.setIndeterminate(true);
                 progressBar.setVisibility(View.GONE);
             }
 
-            editTagButton = (FloatingActionButton) view.findViewById(R.id.editTag);
+            editTagButton = view.findViewById(R.id.editTag);
             if (editTagButton != null)
             {
                 editTagButton.setImageBitmap(PelroFenApp.createTextBitmap("\uE3C9",
@@ -802,18 +802,18 @@ public class DeckAdapter extends RecyclerView.Adapter {
                 editTagButton.setOnClickListener(this);
             }
 
-            trophyText = (TextView) view.findViewById(R.id.score);
+            trophyText = view.findViewById(R.id.score);
             if (trophyText != null) trophyText.setTypeface(PelroFenApp.getRobotoBoldFont());
 
             for (int i = 0; i < buttonIds.length; i++)
             {
-                buttons[i] = (View) view.findViewById(buttonIds[i]);
+                buttons[i] = view.findViewById(buttonIds[i]);
                 if (buttons[i] != null) buttons[i].setOnClickListener(this);
             }
 
             // Elevation uses 1 dp for idle and 4 dp for selected. At density 2.0 that is 2 px and
             // 8 px.
-            density = view.getResources().getDisplayMetrics().density * 1.0f;
+            density = view.getResources().getDisplayMetrics().density;
             shadow = density * 4.0f;
             activeColor = view.getResources().getColor(R.color.colorButtonWhite);
             accentColor = view.getResources().getColor(R.color.colorAccent);
@@ -961,7 +961,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
                 }
                 if (buttonRow != null) {
                     buttonRow.setVisibility(View.VISIBLE);
-                    TextView t1 = (TextView)buttonRow.findViewById(R.id.button1text);
+                    TextView t1 = buttonRow.findViewById(R.id.button1text);
                     t1.setText(" Sort by Win-Rate");
                 }
                 if (editTagButton != null)
@@ -1103,24 +1103,22 @@ public class DeckAdapter extends RecyclerView.Adapter {
             final PopupMenu popup = new PopupMenu(v.getContext(), v);
             popup.inflate(R.menu.player_history);
 
-            int[] menu = new int[] { R.id.player1, R.id.player2, R.id.player3, R.id.player4, R.id.player5 };
-            for (int i = 0; i < menu.length; i++)
+            int[] playerIds = new int[] { R.id.player1, R.id.player2, R.id.player3, R.id.player4, R.id.player5 };
+            for (int i = 0; i < playerIds.length; i++)
             {
-                MenuItem item = popup.getMenu().findItem(menu[i]);
+                MenuItem item = popup.getMenu().findItem(playerIds[i]);
                 if (item != null)
                 {
                     // The menu holds at most five players. Slots past the history size are
                     // removed.
                     if (i >= players.size())
                     {
-                        popup.getMenu().removeItem(menu[i]);
+                        popup.getMenu().removeItem(playerIds[i]);
                     }else {
                         item.setTitle(players.get(i).name + " (" + players.get(i).tag + ")");
                     }
                 }
             }
-
-            final int[] playerIds = menu;
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1143,8 +1141,6 @@ public class DeckAdapter extends RecyclerView.Adapter {
                     {
                         if (playerIds[i] == item.getItemId())
                         {
-                            String tag = players.get(i).tag;
-
                             PelroFenApp.getSettings().setCurrentPlayer(players.get(i));
                             ((DeckAdapter)findRecyclerAdapter()).lastMode = 0; //force recreation
                             PelroFenApp.getSettings().loadCurrentPlayer(true);
@@ -1176,7 +1172,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
 
             View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_tag, null);
 
-            final EditText tagField = (EditText) dialogView.findViewById(R.id.tag);
+            final EditText tagField = dialogView.findViewById(R.id.tag);
             tagField.setText(DeckDatabaseHelper.getPlayerTag());
 
             try{
@@ -1241,7 +1237,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            AppCompatButton button = (AppCompatButton)dialogView.findViewById(R.id.starfire);
+            AppCompatButton button = dialogView.findViewById(R.id.starfire);
             if (button != null)
             {
                 button.setOnClickListener(new View.OnClickListener() {

@@ -63,7 +63,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setWalEnabled(true);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			enableWal(db);
 		}
 		// onCreate makes no indexes, so they are ensured on every open. Each one has its own try,

@@ -148,13 +148,13 @@ public class MainActivity extends AppCompatActivity
                 bar.setClickable(true);
             }
 
-            TextView text = (TextView)findViewById(R.id.infoBarText);
+            TextView text = findViewById(R.id.infoBarText);
             if (text != null)
             {
                 text.setText("Please rate this app \uD83D\uDE04 ...");
             }
 
-            AppCompatButton button1 = (AppCompatButton)findViewById(R.id.infoBarButton1);
+            AppCompatButton button1 = findViewById(R.id.infoBarButton1);
             if (button1 != null)
             {
                 button1.setText("Later");
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity
             }
 
 
-            AppCompatButton button2 = (AppCompatButton)findViewById(R.id.infoBarButton2);
+            AppCompatButton button2 = findViewById(R.id.infoBarButton2);
             if (button2 != null)
             {
                 button2.setText("Yes!");
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity
 
         // setup toolbar
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity
 
         // fab
 
-        floatingButton = (FloatingActionButton) findViewById(R.id.fab);
+        floatingButton = findViewById(R.id.fab);
         if (floatingButton != null)
         {
             floatingButton.setVisibility((searchMode) ? View.VISIBLE : View.GONE);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity
 
         // setup the pager
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         // Priority when several extras are present: uri, then search, then player tag, then deck.
         if (! TextUtils.isEmpty(uri))
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity
         {
             if (searchMode)
             {
-                TextView preset = (TextView)findViewById(R.id.preset);
+                TextView preset = findViewById(R.id.preset);
                 preset.setTypeface(PelroFenApp.getRobotoLightFont());
 
                 viewPager.setAdapter(new SearchPagerAdapter(getSupportFragmentManager()));
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity
 
         // setup the tabs
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        TabLayout tabLayout = findViewById(R.id.tablayout);
         if (tabLayout != null)
         {
             if (hasIntentExtras)
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity
         {
             try
             {
-                adViewContainer = (FrameLayout)findViewById(R.id.adViewContainer);
+                adViewContainer = findViewById(R.id.adViewContainer);
 
                 adView = new AdView(this);
                 adView.setAdSize(AdSize.SMART_BANNER);

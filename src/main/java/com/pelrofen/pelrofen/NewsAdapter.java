@@ -2,6 +2,7 @@ package com.pelrofen.pelrofen;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v7.widget.CardView;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelrofen.deckbanditapp.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.Priority;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -124,17 +127,17 @@ public class NewsAdapter extends DeckAdapter {
             } else if (item instanceof NewsItemEntry) {
                 ClashRoyale.News.NewsItem newsItem = ((NewsItemEntry) item).newsItem;
                 if (newsItem != null) {
-                    // Type 1 draws flat, with no elevation and color 0, which is fully
-                    // transparent. Both branches set both values because a recycled card may still
-                    // carry the other style.
+                    // Type 1 draws flat, with no elevation and a transparent background. Both
+                    // branches set both values because a recycled card may still carry the other
+                    // style.
                     if (newsItem.type == 1) {
                         ((CardView) viewHolder.itemView.findViewById(R.id.card_view)).setCardElevation(0);
-                        CardView cardView = ((CardView)viewHolder.itemView.findViewById(R.id.card_view));
-                        cardView.setCardBackgroundColor(0);
+                        CardView cardView = viewHolder.itemView.findViewById(R.id.card_view);
+                        cardView.setCardBackgroundColor(Color.TRANSPARENT);
                     } else {
                         ((CardView)viewHolder.itemView.findViewById(R.id.card_view)).setCardElevation(viewHolder.itemView.getResources().getDimension(R.dimen.cardview_elevation));
-                        CardView cardView = ((CardView)viewHolder.itemView.findViewById(R.id.card_view));
-                        cardView.setCardBackgroundColor(0xFFFFFFFF);
+                        CardView cardView = viewHolder.itemView.findViewById(R.id.card_view);
+                        cardView.setCardBackgroundColor(Color.WHITE);
                     }
 
                     // The deck strip shows only for exactly one deck. None or several decks hide
@@ -198,7 +201,7 @@ public class NewsAdapter extends DeckAdapter {
      * INVISIBLE, which keeps it.
      */
     public void loadImage(final BaseViewHolder viewHolder, int viewId, String url, boolean hideOnEmpty) {
-        SimpleDraweeView view = (SimpleDraweeView) viewHolder.itemView.findViewById(viewId);
+        SimpleDraweeView view = viewHolder.itemView.findViewById(viewId);
         if (view != null) {
             if (TextUtils.isEmpty(url)) {
                 view.setVisibility(hideOnEmpty ? View.GONE : View.INVISIBLE);
@@ -207,9 +210,8 @@ public class NewsAdapter extends DeckAdapter {
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                         .setRequestPriority(Priority.HIGH)
                         .build();
-                com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController)
-                        ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                                .setAutoPlayAnimations(true))
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setAutoPlayAnimations(true)
                                 .setImageRequest(request)
                                 .setOldController(view.getController())
                                 .build();
@@ -229,7 +231,7 @@ public class NewsAdapter extends DeckAdapter {
      */
     void setTextWithTypeface(BaseViewHolder viewHolder, int viewId, String text, boolean hideOnEmpty,
                                     Typeface typeface) {
-        TextView view = (TextView) viewHolder.itemView.findViewById(viewId);
+        TextView view = viewHolder.itemView.findViewById(viewId);
         if (view != null) {
             if (!TextUtils.isEmpty(text)) {
                 view.setText(text);

@@ -25,16 +25,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PelroFenApp extends Application {
-    private static ExecutorService executor;
+    // Cached pool: threads are created on demand with no upper bound, and idle ones are reused.
+    private static final ExecutorService executor = Executors.newCachedThreadPool();
     public static PelroFenApp instance;
     private static DeckDatabaseHelper settings;
     private FirebaseAnalytics analytics;
-
-    static {
-        // Cached pool: threads are created on demand with no upper bound, and idle ones are
-        // reused.
-        PelroFenApp.executor = Executors.newCachedThreadPool();
-    }
 
     public PelroFenApp() {
         super();
@@ -66,7 +61,7 @@ public class PelroFenApp extends Application {
         super.onCreate();
         DebugLog.log("app startup #1");
         // Crash reporting starts first so later startup failures are reported.
-        Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new Crashlytics());
         DebugLog.log("app startup #2");
         this.analytics = FirebaseAnalytics.getInstance(this);
         DebugLog.log("app startup #3");
@@ -174,8 +169,7 @@ public class PelroFenApp extends Application {
         try {
             NetworkInfo info = ((ConnectivityManager) PelroFenApp.instance.getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             // No active network counts as offline, as does any exception.
-            boolean OnlineYesNo = (info != null && info.isConnected());
-            return OnlineYesNo;
+            return info != null && info.isConnected();
         } catch (Exception e) {
             PelroFenApp.logError("ABC1:", "ABC1: isOnline ERROR: " + e.getMessage(), e);
             return false;
@@ -192,8 +186,8 @@ public class PelroFenApp extends Application {
         // ascent is negative, so this puts the baseline just below the tallest glyph; height spans
         // ascent plus descent.
         float baseline = -p.ascent();
-        int width = (int) (p.measureText(text) + 0.0f);
-        int height = (int) (baseline + p.descent() + 0.0f);
+        int width = (int) p.measureText(text);
+        int height = (int) (baseline + p.descent());
         // Width truncates to whole pixels; the text must measure at least one pixel, since
         // createBitmap rejects a zero width.
         Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -217,11 +211,8 @@ public class PelroFenApp extends Application {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] messageDigest = digest.digest(s.getBytes("UTF-8"));
             StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
-            byte[] bytes = messageDigest;
-            int length = bytes.length;
 
-            for (int i = 0; i < length; ++i) {
-                byte aMessageDigest = bytes[i];
+            for (byte aMessageDigest : messageDigest) {
                 int value = aMessageDigest & 255;
                 // Pads single-digit bytes, so 0x0a becomes "0a", not "a".
                 if (value < 16) {
@@ -237,17 +228,12 @@ public class PelroFenApp extends Application {
     }
 
     private static final class TypefaceCache {
-        private static final Hashtable<String, Typeface> cache;
-
-        static {
-            cache = new Hashtable<>();
-        }
+        private static final Hashtable<String, Typeface> cache = new Hashtable<>();
 
         static Typeface loadTypeface(Context context, String name) {
-            Hashtable<String, Typeface> lock = TypefaceCache.cache;
             // The table is both cache and lock, so a font that loads is created only once, even
             // across threads.
-            synchronized (lock) {
+            synchronized (TypefaceCache.cache) {
                 if (!TypefaceCache.cache.containsKey(name)) {
                     try {
                         Typeface typeface = Typeface.createFromAsset(context.getAssets(), name);
@@ -258,7 +244,7 @@ public class PelroFenApp extends Application {
                     }
                 }
 
-                return (Typeface) TypefaceCache.cache.get(name);
+                return TypefaceCache.cache.get(name);
             }
         }
     }

@@ -118,7 +118,7 @@ public class ProfileDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.fragment_profile_dialog, null);
 
-        TextView title = (TextView) v.findViewById(android.support.v4.R.id.title);
+        TextView title = v.findViewById(android.support.v4.R.id.title);
         if (title != null) {
             title.setTypeface(PelroFenApp.getRobotoLightFont());
         }
@@ -128,13 +128,13 @@ public class ProfileDialogFragment extends DialogFragment {
             presets.setVisibility(View.GONE);
         }
 
-        TextView profile = (TextView) v.findViewById(R.id.profile);
+        TextView profile = v.findViewById(R.id.profile);
         if (profile != null) {
             profile.setTypeface(PelroFenApp.getRobotoLightFont());
         }
 
         for (int i = 0; i < buttonIds.length; i++) {
-            FloatingActionButton button = (FloatingActionButton) v.findViewById(buttonIds[i]);
+            FloatingActionButton button = v.findViewById(buttonIds[i]);
             if (button != null) {
                 levelButtons.add(button);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class ProfileDialogFragment extends DialogFragment {
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        LinearLayout cardsRoot = (LinearLayout) v.findViewById(R.id.cards);
+        LinearLayout cardsRoot = v.findViewById(R.id.cards);
         LinearLayout row = null;
         // The int cast applies before the scaling. A 298px height gives 255px.
         int iconSize = (int) getResources().getDimension(R.dimen.dialog_icon_height) * 255 / 298;
@@ -212,10 +212,10 @@ public class ProfileDialogFragment extends DialogFragment {
                                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
                         LinearLayout[] row = new LinearLayout[] {
-                                (LinearLayout) view0.findViewById(R.id.row1),
-                                (LinearLayout) view0.findViewById(R.id.row2),
-                                (LinearLayout) view0.findViewById(R.id.row3),
-                                (LinearLayout) view0.findViewById(R.id.row4)
+                                view0.findViewById(R.id.row1),
+                                view0.findViewById(R.id.row2),
+                                view0.findViewById(R.id.row3),
+                                view0.findViewById(R.id.row4)
                         };
                         levelIconSize = (int) getResources().getDimension(R.dimen.dialog_icon_height);
                         // Levels 0 to levelCount give levelCount + 1 icons across four rows. That

@@ -22,7 +22,7 @@ public class WebViewActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_web_view);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         if (webView != null)
         {
             // JavaScript is enabled because pages loaded here may need it.

@@ -86,15 +86,14 @@ class d
     for (;;)
     {
       int type = parser.next();
-      // 1 is END_DOCUMENT, 3 END_TAG, 2 START_TAG and 4 TEXT.
-      if (type == 1) {
+      if (type == XmlPullParser.END_DOCUMENT) {
         return;
       }
       int depth = parser.getDepth();
-      if ((depth < innerDepth) && (type == 3)) {
+      if ((depth < innerDepth) && (type == XmlPullParser.END_TAG)) {
         break;
       }
-      if ((type != 2) || (depth > innerDepth) || (!parser.getName().equals("item"))) {
+      if ((type != XmlPullParser.START_TAG) || (depth > innerDepth) || (!parser.getName().equals("item"))) {
         continue;
       }
       TypedArray array = TypedArrayUtils.obtainAttributes(resources, theme, attrs, R.styleable.StateListDrawableItem);
@@ -114,8 +113,8 @@ class d
         {
           // Skips text between the item tag and its child.
           childType = parser.next();
-        } while (childType == 4);
-        if (childType != 2) {
+        } while (childType == XmlPullParser.TEXT);
+        if (childType != XmlPullParser.START_TAG) {
           throw new XmlPullParserException(parser.getPositionDescription() + ": <item> tag requires a 'drawable' attribute or child tag defining a drawable");
         }
         if (Build.VERSION.SDK_INT >= 21) {
@@ -232,7 +231,7 @@ class d
       // other.
       int[][] copy = new int[mStateSets.length][];
       for (int i = mStateSets.length - 1; i >= 0; i--) {
-        copy[i] = mStateSets[i] != null ? (int[])mStateSets[i].clone() : null;
+        copy[i] = mStateSets[i] != null ? mStateSets[i].clone() : null;
       }
       mStateSets = copy;
     }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.DialogFragment;
@@ -77,13 +78,12 @@ public class ProfileDialogFragment extends DialogFragment {
     }
 
     private void updateLevelButtons() {
-        float d = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Elevation is 1dp for unselected buttons and 4dp for the selected one.
-        float e0 = 1 * d;
-        float e = 4 * d;
+        float selectedElevation = 4 * density;
 
-        int color0 = getResources().getColor(R.color.colorButtonNeutral);
-        int color1 = getResources().getColor(R.color.colorAccent);
+        int neutralColor = getResources().getColor(R.color.colorButtonNeutral);
+        int selectedColor = getResources().getColor(R.color.colorAccent);
 
         // Maps baseIndex to a button position, e.g. 19 gives 2, the third button. Values below 17
         // match no button.
@@ -93,11 +93,11 @@ public class ProfileDialogFragment extends DialogFragment {
             Bitmap bmp = PelroFenApp.createTextBitmap(
                     "" + (i + 1),
                     getResources().getDimensionPixelSize(R.dimen.fab_text_size),
-                    i == offset ? 0xffffffff : 0xff808080,
+                    i == offset ? Color.WHITE : 0xff808080,
                     PelroFenApp.getRobotoLightFont());
             button.setImageBitmap(bmp);
-            ViewCompat.setElevation(button, i == offset ? e : e0);
-            button.setBackgroundTintList(ColorStateList.valueOf(i == offset ? color1 : color0));
+            ViewCompat.setElevation(button, i == offset ? selectedElevation : density);
+            button.setBackgroundTintList(ColorStateList.valueOf(i == offset ? selectedColor : neutralColor));
         }
     }
 
@@ -204,18 +204,18 @@ public class ProfileDialogFragment extends DialogFragment {
                         final String cardId = ClashRoyale.cardKeys[slot.index];
                         int levelIconSize;
                         int levelCount = ClashRoyale.getMaxLevel(slot.index);
-                        LayoutInflater inflater0 = (LayoutInflater)
+                        LayoutInflater popupInflater = (LayoutInflater)
                                 v.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View view0 = inflater0.inflate(R.layout.select_level, null);
-                        final PopupWindow window = new PopupWindow(view0,
+                        View popupView = popupInflater.inflate(R.layout.select_level, null);
+                        final PopupWindow window = new PopupWindow(popupView,
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
                         LinearLayout[] row = new LinearLayout[] {
-                                view0.findViewById(R.id.row1),
-                                view0.findViewById(R.id.row2),
-                                view0.findViewById(R.id.row3),
-                                view0.findViewById(R.id.row4)
+                                popupView.findViewById(R.id.row1),
+                                popupView.findViewById(R.id.row2),
+                                popupView.findViewById(R.id.row3),
+                                popupView.findViewById(R.id.row4)
                         };
                         levelIconSize = (int) getResources().getDimension(R.dimen.dialog_icon_height);
                         // Levels 0 to levelCount give levelCount + 1 icons across four rows. That
@@ -223,15 +223,15 @@ public class ProfileDialogFragment extends DialogFragment {
                         // up to 8). More would index past row[3].
                         int perRow = levelCount > 8 ? 4 : 3;
                         for (int i = 0; i <= levelCount; i++) {
-                            CardImageView cardView0 = new CardImageView(getActivity());
-                            cardView0.mode = 1;
-                            cardView0.setPadding(pad, pad, pad, pad);
-                            cardView0.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
-                            cardView0.setAspectRatio(0.8F);
-                            cardView0.setCard(cardId, i);
-                            row[i / perRow].addView(cardView0, new LinearLayout.LayoutParams(
+                            CardImageView levelCardView = new CardImageView(getActivity());
+                            levelCardView.mode = 1;
+                            levelCardView.setPadding(pad, pad, pad, pad);
+                            levelCardView.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
+                            levelCardView.setAspectRatio(0.8F);
+                            levelCardView.setCard(cardId, i);
+                            row[i / perRow].addView(levelCardView, new LinearLayout.LayoutParams(
                                     levelIconSize, levelIconSize));
-                            cardView0.setOnClickListener(new View.OnClickListener() {
+                            levelCardView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View levelView) {
                                     // The level is saved under the baseIndex current at click

@@ -32,7 +32,7 @@ public class BattleLogFragment extends DeckListFragment {
         // Another player is loaded from the card service into the cache; the status event that
         // follows reloads the list.
         if (!TextUtils.isEmpty(playerTag)) {
-            PelroFenApp.getSettings().loadPlayer(playerTag, false, false);
+            PelroFenApp.getDeckDatabase().loadPlayer(playerTag, false, false);
         }
         return new PlayerAdapter(playerTag);
     }

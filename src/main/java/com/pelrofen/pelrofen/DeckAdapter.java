@@ -532,10 +532,10 @@ public class DeckAdapter extends RecyclerView.Adapter {
         {
             if (deck.mLike == 1)
             {
-                PelroFenApp.getSettings().removeFavorite(deck);
+                PelroFenApp.getDeckDatabase().removeFavorite(deck);
 
             }else {
-                PelroFenApp.getSettings().addFavorite(deck);
+                PelroFenApp.getDeckDatabase().addFavorite(deck);
             }
             findRecyclerAdapter().notifyDataSetChanged();
         }
@@ -836,9 +836,9 @@ public class DeckAdapter extends RecyclerView.Adapter {
             // the button row is hidden for -1 and -3.
             if (mode == -1 || mode == -3 || mode == 15 || mode == 16)
             {
-                ClashRoyale.Player player = PelroFenApp.getSettings().getCurrentPlayer();
+                ClashRoyale.Player player = PelroFenApp.getDeckDatabase().getCurrentPlayer();
 
-                if (!state.loading) progressBar.setVisibility((PelroFenApp.getSettings().isLoading())?View.VISIBLE:View.GONE);
+                if (!state.loading) progressBar.setVisibility((PelroFenApp.getDeckDatabase().isLoading())?View.VISIBLE:View.GONE);
 
                 String tag = DeckDatabaseHelper.getPlayerTag();
 
@@ -1095,7 +1095,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
 
         private boolean showPlayerMenu(View v)
         {
-            ArrayList<ClashRoyale.Player> players = PelroFenApp.getSettings().getPlayerHistory();
+            ArrayList<ClashRoyale.Player> players = PelroFenApp.getDeckDatabase().getPlayerHistory();
             // A history of fewer than two players has nothing to switch to, so the caller falls
             // back to the tag dialog.
             if (players == null || players.size() < 2) return false;
@@ -1141,9 +1141,9 @@ public class DeckAdapter extends RecyclerView.Adapter {
                     {
                         if (playerIds[i] == item.getItemId())
                         {
-                            PelroFenApp.getSettings().setCurrentPlayer(players.get(i));
+                            PelroFenApp.getDeckDatabase().setCurrentPlayer(players.get(i));
                             ((DeckAdapter)findRecyclerAdapter()).lastMode = 0; //force recreation
-                            PelroFenApp.getSettings().loadCurrentPlayer(true);
+                            PelroFenApp.getDeckDatabase().loadCurrentPlayer(true);
 
                             ((DeckAdapter) findRecyclerAdapter()).items = null;
                             findRecyclerAdapter().notifyDataSetChanged();
@@ -1211,7 +1211,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
                     }
                     PelroFenApp.putString("player-tag", tag);
                     ((DeckAdapter)findRecyclerAdapter()).lastMode = 0; //force recreation
-                    PelroFenApp.getSettings().loadCurrentPlayer(true);
+                    PelroFenApp.getDeckDatabase().loadCurrentPlayer(true);
 
                     findRecyclerAdapter().notifyDataSetChanged();
 
@@ -1258,7 +1258,7 @@ public class DeckAdapter extends RecyclerView.Adapter {
                         }
                         PelroFenApp.putString("player-tag", tag);
                         ((DeckAdapter)findRecyclerAdapter()).lastMode = 0; //force recreation
-                        PelroFenApp.getSettings().loadCurrentPlayer(true);
+                        PelroFenApp.getDeckDatabase().loadCurrentPlayer(true);
 
                         findRecyclerAdapter().notifyDataSetChanged();
                         try {

@@ -738,7 +738,7 @@ public class DeckDatabaseHelper extends SQLiteOpenHelper {
 	 * matches base from profile-1 to profile.
 	 */
 	static List<ClashRoyale.Deck> queryDecks(int profile, ClashRoyale.Deck refDeck) {
-		DeckDatabaseHelper dh = PelroFenApp.getSettings();
+		DeckDatabaseHelper dh = PelroFenApp.getDeckDatabase();
 		if (dh == null) return null;
 		String deckFilter = "";
 		if (refDeck != null) {

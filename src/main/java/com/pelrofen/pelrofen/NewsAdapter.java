@@ -264,7 +264,7 @@ public class NewsAdapter extends DeckAdapter {
         try {
             // The feed is read back from the stored "news.<category>" JSON after fetchNews, not
             // taken from a return value.
-            PelroFenApp.getSettings().fetchNews(category);
+            PelroFenApp.getDeckDatabase().fetchNews(category);
 
             Gson gson = new Gson();
             ClashRoyale.News news = gson.fromJson(PelroFenApp.getString("news." + category, ""), ClashRoyale.News.class);

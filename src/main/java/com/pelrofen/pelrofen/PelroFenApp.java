@@ -28,7 +28,7 @@ public class PelroFenApp extends Application {
     // Cached pool: threads are created on demand with no upper bound, and idle ones are reused.
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     public static PelroFenApp instance;
-    private static DeckDatabaseHelper settings;
+    private static DeckDatabaseHelper deckDatabase;
     private FirebaseAnalytics analytics;
 
     public PelroFenApp() {
@@ -69,7 +69,7 @@ public class PelroFenApp extends Application {
         com.facebook.drawee.backends.pipeline.Fresco.initialize(this);
         DebugLog.log("app startup #5");
         // Created before the background task, which uses it.
-        PelroFenApp.settings = new DeckDatabaseHelper(this);
+        PelroFenApp.deckDatabase = new DeckDatabaseHelper(this);
         DebugLog.log("app startup #6");
         PelroFenApp.executor.submit(new Runnable() {
             public void run() {
@@ -86,9 +86,9 @@ public class PelroFenApp extends Application {
                 }
 
                 DebugLog.log("app startup THREAD #2");
-                // settings is assigned on the main thread before this task, but initialize runs
-                // here, so getSettings can return it before initialization ends.
-                PelroFenApp.settings.initialize(PelroFenApp.this);
+                // deckDatabase is assigned on the main thread before this task, but initialize runs
+                // here, so getDeckDatabase can return it before initialization ends.
+                PelroFenApp.deckDatabase.initialize(PelroFenApp.this);
 
                 // A billing failure is logged and does not stop the player from loading.
                 try {
@@ -97,7 +97,7 @@ public class PelroFenApp extends Application {
                     PelroFenApp.logError("ABC1", "init ERROR: " + e.getMessage(), e);
                 }
                 DebugLog.log("app startup THREAD #3");
-                PelroFenApp.settings.loadCurrentPlayer(false);
+                PelroFenApp.deckDatabase.loadCurrentPlayer(false);
                 DebugLog.log("app startup THREAD #4");
             }
         });
@@ -109,8 +109,8 @@ public class PelroFenApp extends Application {
         PelroFenApp.executor.submit(runnable);
     }
 
-    public static DeckDatabaseHelper getSettings() {
-        return PelroFenApp.settings;
+    public static DeckDatabaseHelper getDeckDatabase() {
+        return PelroFenApp.deckDatabase;
     }
 
     public static Typeface getBackbeatFont() {

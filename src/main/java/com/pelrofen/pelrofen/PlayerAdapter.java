@@ -155,7 +155,7 @@ public class PlayerAdapter extends DeckAdapter {
         ClashRoyale.Player player;
         // An empty tag means the current player. Otherwise only the cached copy is read.
         if (TextUtils.isEmpty(playerTag)) {
-            player = PelroFenApp.getSettings().getCurrentPlayer();
+            player = PelroFenApp.getDeckDatabase().getCurrentPlayer();
         } else {
             player = DeckDatabaseHelper.getCachedPlayer(playerTag);
         }

@@ -33,7 +33,7 @@ public class AppStart {
             // A returning player, whose tag the app stored on an earlier run. Robolectric creates the
             // app before this runs, so the start-up's load of the stored player is repeated here.
             PelroFenApp.putString("player-tag", player);
-            PelroFenApp.getSettings().loadCurrentPlayer(true);
+            PelroFenApp.getDeckDatabase().loadCurrentPlayer(true);
         }
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

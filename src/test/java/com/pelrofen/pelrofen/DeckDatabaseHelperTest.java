@@ -146,14 +146,14 @@ public class DeckDatabaseHelperTest {
     @Test
     public void favoriteIsFoundAgainById() throws Exception {
         ClashRoyale.Deck liked = DeckDatabaseHelper.queryDecks(14, null).get(2);
-        PelroFenApp.getSettings().addFavorite(liked);
+        PelroFenApp.getDeckDatabase().addFavorite(liked);
         List<ClashRoyale.Deck> favorites = DeckDatabaseHelper.queryDecks(-1, null);
         assertEquals(1, favorites.size());
         assertEquals(liked.mId, favorites.get(0).mId);
         ClashRoyale.Deck again = DeckDatabaseHelper.queryDecks(14, null).get(2);
         assertEquals(1, again.mLike);
         assertEquals(0, DeckDatabaseHelper.queryDecks(14, null).get(1).mLike);
-        PelroFenApp.getSettings().removeFavorite(again);
+        PelroFenApp.getDeckDatabase().removeFavorite(again);
         // the favorites are saved in the background
         assertTrue(Host.runUntil(() -> !PelroFenApp.getString("favorite-decks", "").contains(liked.mId), 2000));
         assertTrue(DeckDatabaseHelper.queryDecks(-1, null).isEmpty());
@@ -199,7 +199,7 @@ public class DeckDatabaseHelperTest {
         server.stop(0);
         // a write from another thread is not kept waiting by the failed fetch
         Executors.newSingleThreadExecutor().submit(() ->
-                PelroFenApp.getSettings().getWritableDatabase().delete("deck", "base = ?", new String[]{"1000"}))
+                PelroFenApp.getDeckDatabase().getWritableDatabase().delete("deck", "base = ?", new String[]{"1000"}))
                 .get(5, TimeUnit.SECONDS);
     }
 
@@ -207,7 +207,7 @@ public class DeckDatabaseHelperTest {
     public void loadedPlayerGivesProfilesBattleDecksAndHistory() throws Exception {
         startService();
         PelroFenApp.putString("player-tag", "P2Q8YJ0");
-        DeckDatabaseHelper helper = PelroFenApp.getSettings();
+        DeckDatabaseHelper helper = PelroFenApp.getDeckDatabase();
         helper.loadCurrentPlayer(true);
         assertTrue(Host.runUntil(() -> ShadowToast.showedToast("Player data updated ..."), 10000));
         int knight = ClashRoyale.getCardIndex("knight");
@@ -232,22 +232,22 @@ public class DeckDatabaseHelperTest {
         stored.name = "Pelro";
         PelroFenApp.putString("player-tag", "#P2Q8YJ0");
         PelroFenApp.putString("player", new com.google.gson.Gson().toJson(stored));
-        PelroFenApp.getSettings().loadCurrentPlayer(false);
-        assertEquals("Pelro", PelroFenApp.getSettings().getCurrentPlayer().name);
+        PelroFenApp.getDeckDatabase().loadCurrentPlayer(false);
+        assertEquals("Pelro", PelroFenApp.getDeckDatabase().getCurrentPlayer().name);
         assertEquals("Pelro", DeckDatabaseHelper.getCachedPlayer("#p2q8yj0").name);
     }
 
     @Test
     public void unknownTagEndsInTheFailureToast() throws Exception {
         startService();
-        PelroFenApp.getSettings().loadPlayer("QQQQQQ", true, true);
+        PelroFenApp.getDeckDatabase().loadPlayer("QQQQQQ", true, true);
         assertTrue(Host.runUntil(() -> ShadowToast.showedToast("Loading Player failed (404)"), 10000));
-        assertNull(PelroFenApp.getSettings().getCurrentPlayer());
+        assertNull(PelroFenApp.getDeckDatabase().getCurrentPlayer());
     }
 
     @Test
     public void playerHistoryKeepsTheFiveLatestFirst() {
-        DeckDatabaseHelper helper = PelroFenApp.getSettings();
+        DeckDatabaseHelper helper = PelroFenApp.getDeckDatabase();
         for (String tag : new String[]{"A", "B", "C", "D", "E", "F", "#b"}) {
             ClashRoyale.Player p = new ClashRoyale.Player();
             p.tag = tag;

@@ -128,8 +128,8 @@ public class MainScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.tag)).setText("#" + tag.toLowerCase() + " ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.runUntil(() -> PelroFenApp.getSettings().getCurrentPlayer() != null
-                && PelroFenApp.getSettings().getCurrentPlayer().equalsTag(tag), 10000));
+        assertTrue(Host.runUntil(() -> PelroFenApp.getDeckDatabase().getCurrentPlayer() != null
+                && PelroFenApp.getDeckDatabase().getCurrentPlayer().equalsTag(tag), 10000));
         Host.runFor(300);
     }
 
@@ -213,7 +213,7 @@ public class MainScreenTest {
         assertNull(history.getMenu().findItem(R.id.player3));
         shadowOf(history).getOnMenuItemClickListener().onMenuItemClick(history.getMenu().findItem(R.id.player2));
         assertEquals("P2Q8YJ0", DeckDatabaseHelper.getPlayerTag());
-        assertEquals("Pelro", PelroFenApp.getSettings().getCurrentPlayer().name);
+        assertEquals("Pelro", PelroFenApp.getDeckDatabase().getCurrentPlayer().name);
 
         // the tag dialog's card-stats button opens the player's card stats
         shadowOf(history).getOnMenuItemClickListener().onMenuItemClick(history.getMenu().findItem(R.id.add_player));

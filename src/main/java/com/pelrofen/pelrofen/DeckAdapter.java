@@ -724,10 +724,10 @@ public class DeckAdapter extends RecyclerView.Adapter {
     {
         int min;
         int max;
-        public ScoreRange(int s1, int s2)
+        public ScoreRange(int min, int max)
         {
-            min = s1;
-            max = s2;
+            this.min = min;
+            this.max = max;
         }
     }
 
@@ -961,8 +961,8 @@ public class DeckAdapter extends RecyclerView.Adapter {
                 }
                 if (buttonRow != null) {
                     buttonRow.setVisibility(View.VISIBLE);
-                    TextView t1 = buttonRow.findViewById(R.id.button1text);
-                    t1.setText(" Sort by Win-Rate");
+                    TextView sortLabel = buttonRow.findViewById(R.id.button1text);
+                    sortLabel.setText(" Sort by Win-Rate");
                 }
                 if (editTagButton != null)
                 {

@@ -87,31 +87,31 @@ public class DeckListFragment extends Fragment {
             return;
         }
         int value = PelroFenApp.getInt("season", 0);
-        MenuItem item1 = menu.findItem(R.id.filter_season);
-        if (item1 != null) {
+        MenuItem item = menu.findItem(R.id.filter_season);
+        if (item != null) {
             if (value == 1) {
-                item1.setTitle("This Season");
+                item.setTitle("This Season");
             } else if (value == 2) {
-                item1.setTitle("Last 48h");
+                item.setTitle("Last 48h");
             } else {
-                item1.setTitle("All Seasons");
+                item.setTitle("All Seasons");
             }
         }
         for (int i = 0; i < filterIds.length; i++) {
-            item1 = menu.findItem(filterIds[i]);
-            if (item1 != null) {
-                item1.setChecked(i == value);
+            item = menu.findItem(filterIds[i]);
+            if (item != null) {
+                item.setChecked(i == value);
             }
         }
-        item1 = menu.findItem(R.id.view_compact);
-        if (item1 != null) {
+        item = menu.findItem(R.id.view_compact);
+        if (item != null) {
             // Compact view defaults to on and text-only to off. The toggles below use the same
             // defaults.
-            item1.setChecked(PelroFenApp.getInt("ui.compact", 1) == 1);
+            item.setChecked(PelroFenApp.getInt("ui.compact", 1) == 1);
         }
-        item1 = menu.findItem(R.id.view_text_only);
-        if (item1 != null) {
-            item1.setChecked(PelroFenApp.getInt("ui.text-only", 0) == 1);
+        item = menu.findItem(R.id.view_text_only);
+        if (item != null) {
+            item.setChecked(PelroFenApp.getInt("ui.text-only", 0) == 1);
         }
     }
 

@@ -154,21 +154,21 @@ public class MainActivity extends AppCompatActivity
                 text.setText("Please rate this app \uD83D\uDE04 ...");
             }
 
-            AppCompatButton button1 = findViewById(R.id.infoBarButton1);
-            if (button1 != null)
+            AppCompatButton laterButton = findViewById(R.id.infoBarButton1);
+            if (laterButton != null)
             {
-                button1.setText("Later");
+                laterButton.setText("Later");
 
-                button1.setOnClickListener(rateLaterListener);
+                laterButton.setOnClickListener(rateLaterListener);
             }
 
 
-            AppCompatButton button2 = findViewById(R.id.infoBarButton2);
-            if (button2 != null)
+            AppCompatButton rateButton = findViewById(R.id.infoBarButton2);
+            if (rateButton != null)
             {
-                button2.setText("Yes!");
+                rateButton.setText("Yes!");
 
-                button2.setOnClickListener(rateListener);
+                rateButton.setOnClickListener(rateListener);
             }
         }
         else

@@ -109,19 +109,10 @@ public class CardImageView extends SimpleDraweeView {
             int index = ClashRoyale.getCardIndex(name);
             this.displayLevel = level;
             if (index >= 0 && index < ClashRoyale.cardTypes.length) {
-                // The displayed level adds an offset by card type: +2, +5 or +8 for types 2, 3 and
-                // 4. A type 3 card at level 4 shows 9. Names without a type index keep the raw
+                // The displayed level adds the rarity's level offset: +2, +5 or +8 for types 2, 3
+                // and 4. A type 3 card at level 4 shows 9. Names that are no card keep the raw
                 // level.
-                switch (ClashRoyale.cardTypes[index]) {
-                    case 2:
-                        this.displayLevel += 2;
-                        break;
-                    case 3:
-                        this.displayLevel += 5;
-                        break;
-                    case 4:
-                        this.displayLevel += 8;
-                }
+                this.displayLevel += ClashRoyale.levelOffset[ClashRoyale.cardTypes[index]];
             }
 
             if (index >= 0 && ClashRoyale.cardTypes[index] == 4) {

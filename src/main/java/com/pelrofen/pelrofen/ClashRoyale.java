@@ -73,7 +73,7 @@ public class ClashRoyale {
     /**
      * Levels added by rarity to put a card on the common scale.
      */
-    private static final int[] levelOffset = {0, 0, 2, 5, 8};
+    static final int[] levelOffset = {0, 0, 2, 5, 8};
 
     public static final Type playerListType = new com.google.gson.reflect.TypeToken<ArrayList<Player>>() {
     }.getType();
